@@ -1,0 +1,11 @@
+package ru.torreza.blackgroup.greeenway.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without an enabled field decodes as disabled.
+ */
+@Serializable
+internal data class GeoLogDto(
+    val enabled: Boolean = false
+)

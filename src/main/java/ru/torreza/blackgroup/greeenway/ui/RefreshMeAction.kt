@@ -1,0 +1,10 @@
+package ru.torreza.blackgroup.greeenway.ui
+
+import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
+
+/**
+ * Callback object; each call forwards to refreshMe on the held view model.
+ */
+private class RefreshMeAction(private val viewModel: AuthViewModel) : () -> Unit {
+    override fun invoke() = viewModel.refreshMe()
+}

@@ -1,0 +1,10 @@
+package ru.torreza.blackgroup.greeenway.ui.main.prto;
+
+public final class AddressMapViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal AddressMapViewModel's fully qualified name, or the keyed lookup misses.
+   */
+  public static String lazyClassKeyName = "ru.torreza.blackgroup.greeenway.ui.main.prto.AddressMapViewModel";
+
+  static AddressMapViewModel keepFieldType;
+}

@@ -1,0 +1,6 @@
+package ru.torreza.blackgroup.greeenway.ui.main.waybill
+
+/**
+ * Which health attempt is being started.
+ */
+enum class AttemptKind { MED, TECH }
