@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * If the payload omits maxLength, kotlinx.serialization decodes it as 300.
  */
 @Serializable
-internal data class ExtraFieldDto(
+data class ExtraFieldDto(
     val key: String,
     val label: String,
     val maxLength: Int = 300

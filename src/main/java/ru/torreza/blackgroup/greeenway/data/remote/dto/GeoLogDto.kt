@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A payload without an enabled field decodes as disabled.
  */
 @Serializable
-internal data class GeoLogDto(
+data class GeoLogDto(
     val enabled: Boolean = false
 )
