@@ -76,9 +76,9 @@ constructor(
     suspend fun currentFix(timeoutMs: Long = DEFAULT_TIMEOUT_MS): LocationFix? {
         val location = locate(timeoutMs) ?: return null
         return LocationFix(
-            lat = location.latitude,
-            lng = location.longitude,
-            accuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
+            latitude = location.latitude,
+            longitude = location.longitude,
+            accuracy = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
             approximate = !hasPreciseLocation(),
         )
     }

@@ -24,6 +24,7 @@ import okhttp3.Response
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
+import ru.torreza.blackgroup.greeenway.BuildConfig
 import ru.torreza.blackgroup.greeenway.data.remote.dto.RealtimeEvent
 import ru.torreza.blackgroup.greeenway.data.repository.AuthRepository
 
@@ -73,7 +74,7 @@ class RealtimeClient @Inject constructor(
     private suspend fun awaitStream(ticket: String): Boolean = suspendCancellableCoroutine { cont ->
         val openedAt = AtomicLong(0L)
         val received = AtomicBoolean(false)
-        val url = ("https://backend.example/api".trimEnd(*charArrayOf()) + STREAM_PATH).toHttpUrl()
+        val url = (BuildConfig.API_BASE_URL.trimEnd('/') + STREAM_PATH).toHttpUrl()
             .newBuilder()
             .addQueryParameter("ticket", ticket)
             .build()
@@ -100,7 +101,7 @@ class RealtimeClient @Inject constructor(
                             is RealtimeSignal -> if (parsed == RealtimeSignal.Ping) received.set(true)
                             is RealtimeException.TicketExpired ->
                                 eventSource.cancel() // штатный обрыв — переподключение новым тикетом
-                            is RealtimeEvent.DomainEvent -> _events.tryEmit(parsed)
+                            is RealtimeEvent.DomainEvent -> _events.tryEmit(parsed.event)
                             is RealtimeException.CapacityExceeded,
                             is RealtimeException.DeadlineReached,
                             is RealtimeException.Unknown,

@@ -35,10 +35,10 @@ object ErrorParser {
             // read both as a list and as a raw string, so one of the two stays empty or null.
             // oneTime.price wins over the top-level price.
             ApiException(
-                http = http,
-                message = rawMsg ?: defaultMessage(http, status),
-                code = status,
-                synthesized = rawMsg == null,
+                code = http,
+                userMessage = rawMsg ?: defaultMessage(http, status),
+                status = status,
+                isDefaultMessage = rawMsg == null,
                 until = el["until"]?.primitiveString(),
                 retryAfter = el["retryAfter"]?.primitiveInt(),
                 description = el["description"]?.primitiveString(),
@@ -47,9 +47,9 @@ object ErrorParser {
                 shortBy = el["shortBy"]?.primitiveString(),
                 field = el["field"]?.primitiveString(),
                 target = el["target"]?.primitiveString(),
-                missing = (el["missing"] as? JsonArray)?.mapNotNull { it.primitiveString() } ?: emptyList(),
-                missingRaw = el["missing"]?.primitiveString(),
-                currentVersion = el["current"]?.primitiveString(),
+                missingKeys = (el["missing"] as? JsonArray)?.mapNotNull { it.primitiveString() } ?: emptyList(),
+                missingAmount = el["missing"]?.primitiveString(),
+                current = el["current"]?.primitiveString(),
                 activeUntil = el["activeUntil"]?.primitiveString(),
                 oneTimePrice = (el["oneTime"] as? JsonObject)?.get("price")?.primitiveString()
                     ?: el["price"]?.primitiveString(),
@@ -68,9 +68,9 @@ object ErrorParser {
     }
 
     private fun fallback(http: Int) = ApiException(
-        http = http,
-        message = defaultMessage(http, null),
-        synthesized = true,
+        code = http,
+        userMessage = defaultMessage(http, null),
+        isDefaultMessage = true,
     )
 
     /**

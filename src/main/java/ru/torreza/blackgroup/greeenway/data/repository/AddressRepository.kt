@@ -41,7 +41,7 @@ class AddressRepository @Inject constructor(
                 ?: api.geolocateAddress(DadataGeolocateRequest(latitude, longitude, radiusMeters = 500))
                     .suggestions.firstOrNull()
             // The returned point is the queried coordinates, not the found address's own position.
-            Result.success(s?.let { PrtoAddressDto(address = it.value, latitude = latitude, longitude = longitude) })
+            Result.success(s?.let { PrtoAddressDto(text = it.value, latitude = latitude, longitude = longitude) })
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled coroutine stops here instead of turning into
             // a null result.
@@ -69,7 +69,7 @@ class AddressRepository @Inject constructor(
 
     private fun DadataSuggestion.toAddress(): PrtoAddressDto =
         PrtoAddressDto(
-            address = value,
+            text = value,
             latitude = data?.geoLat?.toDoubleOrNull(),
             longitude = data?.geoLon?.toDoubleOrNull(),
         )

@@ -13,6 +13,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
@@ -143,35 +147,7 @@ class AuthRepository @Inject constructor(
         fields: List<ChangeFieldInput>,
         photos: List<ChangePhotoInput>,
     ): ChangeRequestResponse = withContext(Dispatchers.IO) {
-        val typeBody = targetType.toRequestBody("text/plain".toMediaType())
-        // The fields go as one JSON array in a single part, next to the photo parts.
-        val payloadBody = Json.encodeToString(ListSerializer(ChangeFieldInput.serializer()), fields)
-            .toRequestBody("application/json".toMediaType())
-        val photoParts = photos.map { photo ->
-            val ext = photo.file.extension.ifBlank { "pdf" }
-            // Each file is read fully into memory before the request is built.
-            val bytes = photo.file.readBytes()
-            // Locale.ROOT keeps the lowercase mapping independent of the device language.
-            val mimeType = when (ext.lowercase(Locale.ROOT)) {
-                "jpg", "jpeg" -> "image/jpeg"
-                "png" -> "image/png"
-                "webp" -> "image/webp"
-                "pdf" -> "application/pdf"
-                else -> "application/octet-stream"
-            }
-            MultipartBody.Part.createFormData(
-                "photos",
-                "req_${photo.fieldId}.$ext",
-                bytes.toRequestBody(mimeType.toMediaType()),
-            )
-        }
-        requireBody {
-            api.submitChangeRequest(
-                type = typeBody,
-                fields = payloadBody,
-                photos = photoParts,
-            )
-        }
+        submitChangeRequestCall(targetType, fields, photos)
     }
 
     /** Акцепт оферты/политики. */
@@ -181,7 +157,7 @@ class AuthRepository @Inject constructor(
 
     suspend fun initiateWaybill(request: InitiateWaybillRequest = InitiateWaybillRequest()): InitiateWaybillResponse = requireBody(
         call = {
-            api.initiateWaybill(request)
+            initiateWaybillCall(request)
         },
     )
 
@@ -189,18 +165,7 @@ class AuthRepository @Inject constructor(
         val jsonBody = buildJsonObject { put("mileage", mileage) }
             .toString()
             .toRequestBody("application/json".toMediaType())
-        val parts = withContext(Dispatchers.IO) {
-            // Photos are compressed to JPEG on the IO dispatcher and held in memory until the
-            // request is sent. Each part is named photo_<index>.jpg.
-            photos.mapIndexed { index, uri ->
-                val bytes = ImageCompressor.compressToJpeg(context, uri)
-                MultipartBody.Part.createFormData(
-                    "photos",
-                    "photo_$index.jpg",
-                    bytes.toRequestBody("image/jpeg".toMediaType()),
-                )
-            }
-        }
+        val parts = withContext(Dispatchers.IO) { returnPartsCall(photos) }
         return requireBody {
             api.submitReturn(waybillId, jsonBody, parts)
         }
@@ -208,7 +173,7 @@ class AuthRepository @Inject constructor(
 
     /** Покупка попытки по путевому листу [waybillId]; [tech] выбирает вид попытки. */
     suspend fun buyAttempt(waybillId: String, tech: Boolean): WaybillDto =
-        requireBody { api.buyAttempt(if (tech) "tech" else "fuel", waybillId) }
+        requireBody { buyAttemptCall(tech, waybillId) }
 
     suspend fun fetchWaybillOptions(): WaybillOptionsDto = requireBody { api.waybillOptions() }
 
@@ -349,6 +314,9 @@ class AuthRepository @Inject constructor(
                 meta.complaints?.let { put("complaints", it) }
                 meta.photoControlMileage?.let { put("mileage", it) }
             }.toString().toRequestBody("application/json".toMediaType())
+            if (meta.type == ExamType.MED && meta.video == null) {
+                throw ApiException(400, "Видео не найдено. Пройдите осмотр заново.")
+            }
             val parts = buildList {
                 meta.video?.let { name ->
                     add(
@@ -372,7 +340,13 @@ class AuthRepository @Inject constructor(
             }
             // Progress is reported only at the start and at the end, never in between.
             onProgress(0f)
-            requireSuccess { api.uploadExam(payload, parts) }
+            requireSuccess {
+                // A med exam sends its video part apart from the photos; a photo control has none.
+                when (meta.type) {
+                    ExamType.MED -> api.submitMedExam(meta.requestId, parts.first(), parts.drop(1), payload)
+                    ExamType.PHOTO_CONTROL -> api.submitPhotoControl(meta.requestId, parts, payload)
+                }
+            }
             onProgress(1f)
             // The package is deleted only after the server accepts it. A failed upload keeps the
             // files and meta for a retry.
@@ -497,6 +471,93 @@ class AuthRepository @Inject constructor(
     suspend fun fetchBalanceOperations(limit: Int? = null, cursor: String? = null): BalanceOperationsResponse =
         requireBody { api.balanceOperations(limit = limit, cursor = cursor) }
 
+    /**
+     * tech picks buyTechAttempt, otherwise buyMedAttempt; both take the same waybillId.
+     */
+    private suspend fun buyAttemptCall(tech: Boolean, waybillId: String): Response<WaybillDto> =
+        if (tech) api.buyTechAttempt(waybillId) else api.buyMedAttempt(waybillId)
+
+    /**
+     * An empty request goes to the endpoint that takes no body; any other request is sent as the body.
+     */
+    private suspend fun initiateWaybillCall(
+        request: InitiateWaybillRequest,
+    ): Response<InitiateWaybillResponse> = if (request.isEmpty) {
+        api.initiateWaybill()
+    } else {
+        api.initiateWaybillWithBody(request)
+    }
+
+    /**
+     * Every part uses the form field "photos". File names are numbered from 1 in list order, so the
+     * third photo becomes return_3.jpg. One unreadable photo fails the whole list.
+     */
+    private suspend fun returnPartsCall(
+        photos: List<Uri>,
+    ): List<MultipartBody.Part> = photos.mapIndexed { index, uri ->
+        val bytes = ImageCompressor.compressToJpeg(context, uri)
+        // An empty result means the photo could not be read
+        if (bytes.isEmpty()) throw ApiException(400, "Не удалось прочитать фотографию.")
+        val body = bytes.toRequestBody("image/jpeg".toMediaType())
+        MultipartBody.Part.createFormData("photos", "return_${index + 1}.jpg", body)
+    }
+
+    /**
+     * Sends one multipart request with JSON metadata and one JPEG part per photo.
+     */
+    private suspend fun submitChangeRequestCall(
+        targetType: String,
+        fields: List<ChangeFieldInput>,
+        photos: List<ChangePhotoInput>,
+    ): ChangeRequestResponse {
+        val payload = buildJsonObject {
+            put("targetType", targetType)
+            put(
+                "fields",
+                buildJsonArray {
+                    fields.forEach { field ->
+                        val newValue = field.newValue
+                        add(
+                            buildJsonObject {
+                                put("field", field.field)
+                                put(
+                                    "newValue",
+                                    when {
+                                        newValue == null -> JsonNull
+                                        // A numeric field that does not parse as a whole number is
+                                        // sent as null. For example, "12" becomes 12 and "1.5" becomes
+                                        // null.
+                                        field.numeric -> newValue.toLongOrNull()?.let { JsonPrimitive(it) } ?: JsonNull
+                                        else -> JsonPrimitive(newValue)
+                                    },
+                                )
+                            },
+                        )
+                    }
+                },
+            )
+            put(
+                "photoKinds",
+                buildJsonArray {
+                    // photoKinds keeps the photos' list order, the same order as the parts built
+                    // below, so entry i describes part i.
+                    photos.forEach { photo -> add(photo.kind) }
+                },
+            )
+        }.toString()
+
+        val metadata = payload.toRequestBody("application/json".toMediaType())
+        // A single unreadable photo throws and aborts the whole submission before any request is sent.
+        val photoParts = photos.map { photo ->
+            val bytes = ImageCompressor.compressToJpeg(context, photo.uri)
+            // An empty result means the photo could not be read
+            if (bytes.isEmpty()) throw ApiException(400, "Не удалось прочитать фотографию.")
+            val body = bytes.toRequestBody("image/jpeg".toMediaType())
+            MultipartBody.Part.createFormData("photos", "${photo.kind}.jpg", body)
+        }
+        return requireBody { api.submitChangeRequest(metadata, photoParts) }
+    }
+
     suspend fun logout() {
         // The server call is made only when a refresh token exists, and its failure is ignored, so
         // the local wipe always runs.
@@ -560,7 +621,7 @@ class AuthRepository @Inject constructor(
     /**
      * Unlike requireBody, the body is ignored, so an empty 2xx counts as success.
      */
-    private suspend fun requireSuccess(call: suspend () -> Response<Unit>) {
+    private suspend fun requireSuccess(call: suspend () -> Response<*>) {
         val response = execute(call)
         if (!response.isSuccessful) {
             val err = ErrorParser.parse(response)

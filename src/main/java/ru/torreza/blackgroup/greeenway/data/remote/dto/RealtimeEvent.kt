@@ -15,4 +15,7 @@ data class RealtimeEvent(
      * True whenever driverId is null, whatever audience says; no other field is checked.
      */
     val isBroadcast: Boolean get() = driverId == null
+
+    /** Доменное событие, разобранное из потока realtime. */
+    data class DomainEvent(val event: RealtimeEvent)
 }
