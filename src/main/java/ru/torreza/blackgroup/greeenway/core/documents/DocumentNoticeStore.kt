@@ -5,7 +5,7 @@ import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -40,7 +40,7 @@ class DocumentNoticeStore @Inject constructor(
         /**
          * Renaming this key drops the stored history.
          */
-        val KEY = stringSetKey("shown")
+        val KEY = stringSetPreferencesKey("shown")
     }
 }
 

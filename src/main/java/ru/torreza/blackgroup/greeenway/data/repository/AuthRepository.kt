@@ -340,12 +340,10 @@ class AuthRepository @Inject constructor(
             }
             // Progress is reported only at the start and at the end, never in between.
             onProgress(0f)
-            requireSuccess {
-                // A med exam sends its video part apart from the photos; a photo control has none.
-                when (meta.type) {
-                    ExamType.MED -> api.submitMedExam(meta.requestId, parts.first(), parts.drop(1), payload)
-                    ExamType.PHOTO_CONTROL -> api.submitPhotoControl(meta.requestId, parts, payload)
-                }
+            // A med exam sends its video part apart from the photos; a photo control has none.
+            when (meta.type) {
+                ExamType.MED -> requireSuccess { api.submitMedExam(meta.requestId, parts.first(), parts.drop(1), payload) }
+                ExamType.PHOTO_CONTROL -> requireSuccess { api.submitPhotoControl(meta.requestId, parts, payload) }
             }
             onProgress(1f)
             // The package is deleted only after the server accepts it. A failed upload keeps the
@@ -621,7 +619,7 @@ class AuthRepository @Inject constructor(
     /**
      * Unlike requireBody, the body is ignored, so an empty 2xx counts as success.
      */
-    private suspend fun requireSuccess(call: suspend () -> Response<*>) {
+    private suspend fun <T> requireSuccess(call: suspend () -> Response<T>) {
         val response = execute(call)
         if (!response.isSuccessful) {
             val err = ErrorParser.parse(response)
