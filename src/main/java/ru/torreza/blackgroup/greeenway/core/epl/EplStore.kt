@@ -99,7 +99,7 @@ class EplStore @Inject constructor(
             throw IOException("empty document")
         }
         // Older revisions of the same waybill are dropped once the new one is complete.
-        files().filter { it.belongsTo(waybillId) && it.name != target.name }.forEach { it.delete() }
+        files().filter { it.belongsTo(waybillId) && it != target && it != tmp }.forEach { it.delete() }
         if (!tmp.renameTo(target)) {
             tmp.copyTo(target, overwrite = true)
             tmp.delete()

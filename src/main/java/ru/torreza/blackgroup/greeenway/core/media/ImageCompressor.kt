@@ -18,7 +18,9 @@ object ImageCompressor {
     fun compressToJpeg(context: Context, uri: Uri): ByteArray = runCatching {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return ByteArray(0)
+        // With inJustDecodeBounds the decode returns null and only fills the bounds.
+        val stream = resolver.openInputStream(uri) ?: return ByteArray(0)
+        stream.use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return ByteArray(0)
 
         // The largest power of two that keeps the decoded image at or above MAX_SIDE.

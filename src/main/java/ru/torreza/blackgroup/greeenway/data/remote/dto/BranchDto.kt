@@ -2,6 +2,9 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Филиал водителя; приложение его полей пока не читает. */
+/** Филиал водителя. */
 @Serializable
-class BranchDto
+data class BranchDto(
+    val id: String? = null,
+    val name: String? = null,
+)

@@ -2,6 +2,8 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Настройки формирования ЭПЛ; приложение их полей пока не читает. */
+/** Выписка ЭПЛ в парке. */
 @Serializable
-class EplFormationDto
+data class EplFormationDto(
+    val enabled: Boolean = true,
+)

@@ -2,6 +2,9 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Ответ на отправку медосмотра; приложение его не читает. */
+/** Принятый медосмотр; приложение ответ не читает. */
 @Serializable
-class MedExamSubmitResponse
+data class MedExamSubmitResponse(
+    val id: String? = null,
+    val status: String? = null,
+)

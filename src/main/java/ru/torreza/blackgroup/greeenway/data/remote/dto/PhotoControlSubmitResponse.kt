@@ -2,6 +2,9 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Ответ на отправку фотоконтроля; приложение его не читает. */
+/** Принятый фотоконтроль; приложение ответ не читает. */
 @Serializable
-class PhotoControlSubmitResponse
+data class PhotoControlSubmitResponse(
+    val id: String? = null,
+    val status: String? = null,
+)

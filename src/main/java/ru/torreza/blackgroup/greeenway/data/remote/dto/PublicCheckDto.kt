@@ -2,6 +2,8 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Публичная проверка; приложение её полей пока не читает. */
+/** Публичная проверка путевого листа. */
 @Serializable
-class PublicCheckDto
+data class PublicCheckDto(
+    val url: String? = null,
+)

@@ -2,6 +2,11 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Лимиты подписки; приложение их полей пока не читает. */
+/** Лимиты осмотров по подписке. */
 @Serializable
-class SubscriptionLimitsDto
+data class SubscriptionLimitsDto(
+    val medTotal: Int = 0,
+    val techTotal: Int = 0,
+    val medUsed: Int = 0,
+    val techUsed: Int = 0,
+)

@@ -2,6 +2,11 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Прицеп в данных рейса; приложение его полей пока не читает. */
+/** Прицеп в данных рейса. */
 @Serializable
-class TripTrailerDto
+data class TripTrailerDto(
+    val id: String? = null,
+    val brand: String? = null,
+    val model: String? = null,
+    val licensePlate: String? = null,
+)

@@ -2,6 +2,8 @@ package ru.torreza.blackgroup.greeenway.data.remote.dto
 
 import kotlinx.serialization.Serializable
 
-/** Доступ к истории путевых листов; приложение его полей пока не читает. */
+/** Доступ к истории путевых листов. */
 @Serializable
-class WaybillHistoryAccessDto
+data class WaybillHistoryAccessDto(
+    val enabled: Boolean = false,
+)
