@@ -50,7 +50,10 @@ class Call(val ex: HttpExchange, val params: List<String>, val state: StubState)
         else runCatching { Json.parseToJsonElement(String(body, Charsets.UTF_8)) as JsonObject }
             .getOrElse { throw bad("Тело запроса не читается как JSON-объект.") }
     }
-    val parts: List<Part> by lazy { multipart(body, ex.requestHeaders.getFirst("Content-Type") ?: "") }
+    /** Части multipart-тела; у тела другого типа частей нет. */
+    val parts: List<Part> by lazy {
+        ex.requestHeaders.getFirst("Content-Type")?.takeIf { it.startsWith("multipart/") }?.let { multipart(body, it) }.orEmpty()
+    }
     fun part(name: String): Part? = parts.firstOrNull { it.name == name }
 
     val session: Session by lazy {
@@ -91,8 +94,7 @@ fun JsonObject.a(key: String): List<JsonElement> = (this[key] as? JsonArray).orE
 
 /** Простой разбор multipart/form-data: байты сохраняются как есть. */
 fun multipart(body: ByteArray, contentType: String): List<Part> {
-    val boundary = Regex("boundary=\"?([^\";]+)").find(contentType)?.groupValues?.get(1)
-        ?: throw bad("Ожидается multipart/form-data.")
+    val boundary = Regex("boundary=\"?([^\";]+)").find(contentType)?.groupValues?.get(1) ?: throw bad("Нет boundary.")
     val raw = String(body, Charsets.ISO_8859_1)
     return raw.split("--$boundary").drop(1).filter { it.startsWith("\r\n") }.map { chunk ->
         val headEnd = chunk.indexOf("\r\n\r\n").takeIf { it > 0 } ?: throw bad("Повреждённая часть multipart.")
@@ -144,9 +146,12 @@ class StubServer private constructor(val state: StubState, port: Int) {
                 }
                 route.third(Call(ex, m.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }, state))
             }
-        } catch (e: ApiError) {
-            val body = mapOf("status" to e.status, "message" to e.message) + e.extra
-            return send(ex, e.http, j(body).toString().toByteArray(), "application/json; charset=utf-8")
+        } catch (e: Exception) {
+            // Нечитаемый ввод (не тот тип, не число, не JSON) — 400; прочее — ошибка самого сервера.
+            val err = e as? ApiError ?: if (e is IllegalArgumentException || e is ClassCastException) bad("Некорректные данные запроса.")
+            else ApiError(500, null, "Ошибка сервера: $e").also { e.printStackTrace() }
+            val body = mapOf("status" to err.status, "message" to err.message) + err.extra
+            return send(ex, err.http, j(body).toString().toByteArray(), "application/json; charset=utf-8")
         }
         when (result) {
             null, is Unit -> ex.sendResponseHeaders(204, -1)

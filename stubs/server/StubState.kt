@@ -159,6 +159,7 @@ class StubState(val seed: JsonObject) {
             val note = n as JsonObject
             d.notifications += Note(nextId("n"), note.s("type")!!, note.s("title")!!, note.s("body") ?: "", null,
                 Instant.parse(note.s("createdAt")!!)).apply { read = note.s("read") == "true" }
+            d.notifications.sortByDescending { it.createdAt }
         }
     }
 

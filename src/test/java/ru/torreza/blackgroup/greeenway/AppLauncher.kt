@@ -15,17 +15,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.torreza.blackgroup.greeenway.testing.StubServerRule
 
 /**
  * The start (README): launches the app as Android does - the manifest's Application, then its
  * launcher Activity - lets it run a few seconds (-Dlaunch.seconds), prints the texts on screen
- * and writes target/screenshots/start.png. Left out of the test run; `-Dtest=AppLauncher` runs it.
+ * and writes target/screenshots/start.png. The stand-in server runs in-process on API_BASE_URL's port
+ * meanwhile. Left out of the test run; `-Dtest=AppLauncher` runs it.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xxhdpi")
 class AppLauncher {
-    @get:Rule
+    @get:Rule(order = 0)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule(launcherActivity())
 
     @Test

@@ -1,0 +1,40 @@
+package ru.torreza.blackgroup.greeenway.testing
+
+import java.net.URI
+import org.junit.rules.ExternalResource
+import ru.torreza.blackgroup.greeenway.BuildConfig
+import ru.torreza.blackgroup.greeenway.stub.Driver
+import ru.torreza.blackgroup.greeenway.stub.StubServer
+import ru.torreza.blackgroup.greeenway.stub.StubState
+
+/**
+ * A fresh stand-in server (stubs/server, seeded from stubs/server/seed.json) on the port of
+ * BuildConfig.API_BASE_URL for each test; it serves the DaData calls too (DADATA_BASE_URL names the
+ * same port by default). Test code reaches its state through [edit]: the server answers on other
+ * threads under the state's lock.
+ */
+class StubServerRule : ExternalResource() {
+    lateinit var server: StubServer
+        private set
+
+    val state: StubState get() = server.state
+
+    /** A seeded driver: [PHONE] (taxi, ready for a waybill) or [BUS_PHONE] (bus with trip parameters). */
+    fun driver(phone: String = PHONE): Driver = state.driver(phone)!!
+
+    fun <T> edit(block: StubState.() -> T): T = synchronized(state) { state.block() }
+
+    override fun before() {
+        server = StubServer.start(port)
+    }
+
+    override fun after() = server.stop()
+
+    companion object {
+        val port: Int = URI(BuildConfig.API_BASE_URL).port
+        const val PHONE = "+79001234567"
+        const val PIN = "1234"
+        const val BUS_PHONE = "+79007654321"
+        const val BUS_PIN = "4321"
+    }
+}
