@@ -287,7 +287,7 @@ internal fun routes(): Map<String, Call.() -> Any?> = mapOf(
     "GET m/v1/me/service-messages" to { driver.serviceMessages.toList() },
     "POST m/v1/me/service-messages/{id}/ack" to {
         if (!driver.serviceMessages.removeIf { it.s("id") == params[0] }) throw notFound("Сообщение не найдено.")
-        Unit
+        state.emit(driver, "service_message.acked", id = params[0])
     },
 
     // --- поддержка ---
