@@ -26,10 +26,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -58,6 +60,9 @@ import ru.torreza.blackgroup.greeenway.ui.dev.DevSandbox
  * (рисуется только на [PerformanceTier.HIGH]). По умолчанию true.
  */
 val LocalMenuGlowEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
+
+/** Показан ли нижний бар; полноэкранные экраны вкладок (карта стоянки) прячут его на время. */
+val LocalBottomBarVisible: ProvidableCompositionLocal<MutableState<Boolean>> = compositionLocalOf { mutableStateOf(true) }
 
 // Геометрия бара и встроенной в него круглой кнопки «Путёвка» с выемкой.
 private val BarHeight = 64.dp
