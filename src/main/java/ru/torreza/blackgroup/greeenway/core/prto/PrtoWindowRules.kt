@@ -15,7 +15,7 @@ import ru.torreza.blackgroup.greeenway.data.remote.dto.PrtoLimitsDto
 
 /** Разбор часов и минут в минуты от полуночи (0..1439); null при мусоре или значении вне диапазона. */
 fun parseHm(raw: String?): Int? {
-    val parts = raw?.split(*charArrayOf()) ?: return null
+    val parts = raw?.split(':') ?: return null
     if (parts.size != 2) return null
     val h = parts[0].toIntOrNull() ?: return null
     val m = parts[1].toIntOrNull() ?: return null
@@ -26,7 +26,7 @@ fun parseHm(raw: String?): Int? {
 /** Минуты от полуночи ((минуты) mod 1440) → строка часов и минут. */
 fun formatHm(minutes: Int): String {
     val m = ((minutes % 1440) + 1440) % 1440
-    return "".format(m / 60, m % 60)
+    return "%02d:%02d".format(m / 60, m % 60)
 }
 
 /** Длительность окна [start, end] (минуты) по кругу суток; при start == end — 0. */
@@ -97,7 +97,7 @@ fun previewAddressStart(now: ZonedDateTime = ZonedDateTime.now(MOSCOW)): ZonedDa
 /** Подпись момента по МСК: день (сегодня, завтра или дата) и время. */
 fun describeMoment(moment: ZonedDateTime, today: LocalDate = LocalDate.now(MOSCOW)): String {
     val m = moment.withZoneSameInstant(MOSCOW)
-    val hhmm = "".format(m.hour, m.minute)
+    val hhmm = "%02d:%02d".format(m.hour, m.minute)
     val day = m.toLocalDate()
     val dayWord = when (day) {
         today -> ""

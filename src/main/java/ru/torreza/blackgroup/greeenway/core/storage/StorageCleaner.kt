@@ -10,7 +10,8 @@ import ru.torreza.blackgroup.greeenway.core.logging.AppLog
 /**
  * Уборка при запуске: файлы, которые пережили свою пользу. Подготовленные к отправке осмотры
  * (`exam_uploads/<id>`) старше [STALE_EXAM_DAYS] суток — их путевой лист давно закрыт; остатки записи
- * осмотра в кэше (`med_*`) и выгрузка журнала для поддержки (`logs.txt`) старше суток.
+ * осмотра в кэше (`med_*`), выгрузка журнала для поддержки (`logs.txt`) и недокачанные ЭПЛ (`.part` в `epl`)
+ * старше суток.
  */
 object StorageCleaner {
     private const val STALE_EXAM_DAYS = 3L
@@ -27,7 +28,9 @@ object StorageCleaner {
         val stale = File(context.filesDir, "exam_uploads").listFiles().orEmpty()
             .filter { it.lastModified() < examCutoff } +
             context.cacheDir.listFiles().orEmpty()
-                .filter { (it.name.startsWith("med_") || it.name == "logs.txt") && it.lastModified() < cacheCutoff }
+                .filter { (it.name.startsWith("med_") || it.name == "logs.txt") && it.lastModified() < cacheCutoff } +
+            File(context.filesDir, "epl").listFiles().orEmpty()
+                .filter { it.name.endsWith(".part") && it.lastModified() < cacheCutoff }
         val freed = stale.sumOf { f -> f.walkBottomUp().filter { it.isFile }.sumOf { it.length() }.also { f.deleteRecursively() } }
         if (stale.isNotEmpty()) AppLog.data("очистка хранилища: ${stale.size} шт., ${formatBytes(freed)}")
     }

@@ -1,6 +1,7 @@
 package ru.torreza.blackgroup.greeenway.ui.geo
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import ru.torreza.blackgroup.greeenway.core.geo.GeoEvent
 import ru.torreza.blackgroup.greeenway.core.geo.GeoLogger
@@ -8,6 +9,7 @@ import ru.torreza.blackgroup.greeenway.core.geo.GeoLogger
 /**
  * Тонкая ViewModel-обёртка над [GeoLogger]: включение/выключение записи, событие APP_OPEN и сброс лога.
  */
+@HiltViewModel
 class GeoLogViewModel @Inject constructor(
     private val geoLogger: GeoLogger
 ) : ViewModel() {
@@ -15,7 +17,7 @@ class GeoLogViewModel @Inject constructor(
     /**
      * Each call goes straight to GeoLogger; this class keeps no state, so any checks happen there.
      */
-    fun setEnabled(enabled: Boolean) = geoLogger.setEnabled(enabled)
+    fun setEnabled(enabled: Boolean) { geoLogger.enabled = enabled }
 
     fun recordAppOpen() = geoLogger.record(GeoEvent.APP_OPEN)
 
