@@ -1,6 +1,7 @@
 package ru.torreza.blackgroup.greeenway.core.notifications
 
 import android.content.Context
+import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
@@ -9,9 +10,14 @@ import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.withTimeoutOrNull
+import ru.torreza.blackgroup.greeenway.core.logging.AppLog
 import ru.torreza.blackgroup.greeenway.data.remote.ApiException
 import ru.torreza.blackgroup.greeenway.data.remote.NetworkException
 import ru.torreza.blackgroup.greeenway.data.remote.dto.MeResponse
+
+/** Ключи входных данных, общие для задач напоминаний о листе и о подписке. */
+internal const val KEY_SLOT = "slot"
+internal const val KEY_SOUND = "sound"
 
 /**
  * Ставит напоминание [name] на момент [fireAtMs] (заменяя прежнее) или снимает его, если момента нет
@@ -52,4 +58,16 @@ internal suspend fun reminderProfile(context: Context): ReminderProfile {
     } catch (e: NetworkException) {
         ReminderProfile.Unknown
     }
+}
+
+/** Слот напоминания из входных данных задачи; null — вход не разбирается (напоминание молча снимается). */
+internal inline fun <reified E : Enum<E>> CoroutineWorker.slotInput(): E? =
+    inputData.getString(KEY_SLOT)?.let { name -> enumValues<E>().firstOrNull { it.name == name } }
+
+/** Показ напоминания задачей: строка в журнал и уведомление (со звуком — по настройке при планировании). */
+internal fun CoroutineWorker.showReminder(channelId: String, id: Int, message: Pair<String, String>, what: String) {
+    AppLog.data("$what: напоминание")
+    postReminderNotification(
+        applicationContext, channelId, id, message.first, message.second, inputData.getBoolean(KEY_SOUND, true),
+    )
 }

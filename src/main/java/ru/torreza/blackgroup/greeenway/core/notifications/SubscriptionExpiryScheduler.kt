@@ -5,7 +5,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import ru.torreza.blackgroup.greeenway.core.logging.AppLog
 import ru.torreza.blackgroup.greeenway.core.subscription.RenewMode
 import ru.torreza.blackgroup.greeenway.core.subscription.SubscriptionNotice
 import ru.torreza.blackgroup.greeenway.core.subscription.parseIso
@@ -60,11 +59,9 @@ object SubscriptionExpiryScheduler {
         return title to "Тариф «$tier». $action"
     }
 
-    internal const val KEY_SLOT = "slot"
     internal const val KEY_END_MS = "end_ms"
     internal const val KEY_TIER = "tier"
     internal const val KEY_AUTO = "auto"
-    internal const val KEY_SOUND = "sound"
 }
 
 /**
@@ -73,9 +70,7 @@ object SubscriptionExpiryScheduler {
  */
 class SubscriptionReminderWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val slot = inputData.getString(SubscriptionExpiryScheduler.KEY_SLOT)
-            ?.let { name -> SubscriptionNotice.entries.firstOrNull { it.name == name } }
-            ?: return Result.success()
+        val slot = slotInput<SubscriptionNotice>() ?: return Result.success()
         val endMs = inputData.getLong(SubscriptionExpiryScheduler.KEY_END_MS, 0L)
         var tier = inputData.getString(SubscriptionExpiryScheduler.KEY_TIER) ?: return Result.success()
         var auto = inputData.getBoolean(SubscriptionExpiryScheduler.KEY_AUTO, false)
@@ -90,15 +85,11 @@ class SubscriptionReminderWorker(context: Context, params: WorkerParameters) : C
                 auto = RenewMode.of(profile.me.autoRenew, subscription) == RenewMode.AUTO
             }
         }
-        val (title, body) = SubscriptionExpiryScheduler.message(slot, tier, auto)
-        AppLog.data("подписка: напоминание ${slot.name.lowercase()}")
-        postReminderNotification(
-            applicationContext,
+        showReminder(
             NotificationChannels.SUBSCRIPTION,
             SubscriptionExpiryScheduler.notifId(slot),
-            title,
-            body,
-            inputData.getBoolean(SubscriptionExpiryScheduler.KEY_SOUND, true),
+            SubscriptionExpiryScheduler.message(slot, tier, auto),
+            "подписка, ${slot.name.lowercase()}",
         )
         return Result.success()
     }

@@ -6,7 +6,6 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import java.util.concurrent.TimeUnit
-import ru.torreza.blackgroup.greeenway.core.logging.AppLog
 import ru.torreza.blackgroup.greeenway.core.subscription.parseIso
 
 /**
@@ -59,18 +58,14 @@ object WaybillExpiryScheduler {
             if (status == AWAITING_EXAMS) "Осмотры не были пройдены вовремя." else "ЭПЛ больше не действует."
     }
 
-    internal const val KEY_SLOT = "slot"
     internal const val KEY_STATUS = "status"
     internal const val KEY_EXPIRES_AT = "expires_at"
-    internal const val KEY_SOUND = "sound"
 }
 
 /** Показывает напоминание о листе, если тот же лист с тем же сроком ещё активен (или профиль не получен). */
 class WaybillReminderWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val slot = inputData.getString(WaybillExpiryScheduler.KEY_SLOT)
-            ?.let { name -> WaybillExpiryScheduler.Slot.entries.firstOrNull { it.name == name } }
-            ?: return Result.success()
+        val slot = slotInput<WaybillExpiryScheduler.Slot>() ?: return Result.success()
         val status = inputData.getString(WaybillExpiryScheduler.KEY_STATUS) ?: return Result.success()
         val expiresAt = inputData.getString(WaybillExpiryScheduler.KEY_EXPIRES_AT) ?: return Result.success()
         when (val profile = reminderProfile(applicationContext)) {
@@ -81,15 +76,11 @@ class WaybillReminderWorker(context: Context, params: WorkerParameters) : Corout
                 if (waybill?.status != status || waybill.expiresAt != expiresAt) return Result.success()
             }
         }
-        val (title, body) = WaybillExpiryScheduler.message(status, slot)
-        AppLog.data("путевой лист: напоминание ${slot.name.lowercase()}")
-        postReminderNotification(
-            applicationContext,
+        showReminder(
             NotificationChannels.WAYBILL,
             WaybillExpiryScheduler.notifId(slot),
-            title,
-            body,
-            inputData.getBoolean(WaybillExpiryScheduler.KEY_SOUND, true),
+            WaybillExpiryScheduler.message(status, slot),
+            "путевой лист, ${slot.name.lowercase()}",
         )
         return Result.success()
     }
