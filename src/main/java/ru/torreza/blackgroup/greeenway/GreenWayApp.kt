@@ -7,8 +7,8 @@ import ru.torreza.blackgroup.greeenway.core.logging.AppLogger
 import ru.torreza.blackgroup.greeenway.core.notifications.NotificationChannels
 import ru.torreza.blackgroup.greeenway.core.storage.StorageCleaner
 
-@HiltAndroidApp
-class GreenWayApp : Application(), coil.ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class GreenWayApp : Hilt_GreenWayApp(), coil.ImageLoaderFactory {
     @javax.inject.Inject lateinit var imageLoader: coil.ImageLoader
     override fun newImageLoader(): coil.ImageLoader = imageLoader
 

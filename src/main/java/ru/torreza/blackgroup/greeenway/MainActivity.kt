@@ -27,8 +27,8 @@ import ru.torreza.blackgroup.greeenway.ui.dev.DevSandbox
 import ru.torreza.blackgroup.greeenway.ui.main.LocalMenuGlowEnabled
 import ru.torreza.blackgroup.greeenway.ui.theme.GreeenWayTheme
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var performanceProfile: PerformanceProfileProvider
     @Inject lateinit var settingsStore: SettingsStore

@@ -6,6 +6,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; passes the given AutoRenewDto unchanged to applyAutoRenew on the view model.
  */
-private class ApplyAutoRenewAction(private val viewModel: AuthViewModel) : (AutoRenewDto) -> Unit {
+internal class ApplyAutoRenewAction(private val viewModel: AuthViewModel) : (AutoRenewDto) -> Unit {
     override fun invoke(autoRenew: AutoRenewDto) = viewModel.applyAutoRenew(autoRenew)
 }

@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to closeSupport on the held view model.
  */
-private class CloseSupportAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class CloseSupportAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.closeSupport()
 }

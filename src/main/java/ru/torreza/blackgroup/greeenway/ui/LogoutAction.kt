@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to logout on the held view model.
  */
-private class LogoutAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class LogoutAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.logout()
 }

@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to onPermissionsSatisfied on the held view model.
  */
-private class OnPermissionsSatisfiedAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class OnPermissionsSatisfiedAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.onPermissionsSatisfied()
 }

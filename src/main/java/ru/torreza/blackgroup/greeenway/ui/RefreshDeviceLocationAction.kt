@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to refreshDeviceLocation on the held view model.
  */
-private class RefreshDeviceLocationAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class RefreshDeviceLocationAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshDeviceLocation()
 }

@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to refreshMe on the held view model.
  */
-private class RefreshMeAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class RefreshMeAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshMe()
 }

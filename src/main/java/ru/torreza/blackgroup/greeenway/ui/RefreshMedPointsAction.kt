@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to refreshMedPoints on the held view model.
  */
-private class RefreshMedPointsAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class RefreshMedPointsAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshMedPoints()
 }

@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to reloadMe on the held view model.
  */
-private class ReloadMeAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class ReloadMeAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.reloadMe()
 }

@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to reloadMedPoints on the held view model.
  */
-private class ReloadMedPointsAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class ReloadMedPointsAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.reloadMedPoints()
 }

@@ -5,6 +5,6 @@ import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 /**
  * Callback object; each call forwards to skipUpdate on the held view model.
  */
-private class SkipUpdateAction(private val viewModel: AuthViewModel) : () -> Unit {
+internal class SkipUpdateAction(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.skipUpdate()
 }
