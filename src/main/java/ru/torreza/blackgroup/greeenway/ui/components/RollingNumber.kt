@@ -30,21 +30,21 @@ import androidx.compose.ui.unit.TextUnit
  */
 @Composable
 fun RollingNumber(
-    text: String,
-    value: Double,
+    target: String,
+    numeric: Double,
     fontSize: TextUnit,
     modifier: Modifier = Modifier,
     fontWeight: FontWeight? = null,
     color: Color = Color.Unspecified
 ) {
-    val previousValue = remember { mutableDoubleStateOf(value) }
+    val previousValue = remember { mutableDoubleStateOf(numeric) }
     // Equal values count as increasing, so if only the text changes, the glyphs roll upward. The
     // value only picks the direction, and the text alone is what gets drawn.
-    val increasing = value >= previousValue.doubleValue
+    val increasing = numeric >= previousValue.doubleValue
     // This runs after the composition is applied, so the comparison above still reads the value
     // from the last applied pass.
     SideEffect {
-        previousValue.doubleValue = value
+        previousValue.doubleValue = numeric
     }
 
     // Clipping hides glyphs while they slide past the row edge, and the size animation smooths
@@ -56,7 +56,7 @@ fun RollingNumber(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        val characters = text.toList()
+        val characters = target.toList()
         characters.forEachIndexed { index, character ->
             // Keyed from the right so each digit position keeps its animation when the length changes
             key(characters.size - index) {
