@@ -99,7 +99,8 @@ fun RootScreen(
     modifier: Modifier = Modifier,
     viewModel: AuthViewModel = hiltViewModel(),
 ) {
-    val uiState by viewModel.state.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     // Центр уведомлений живёт в корне: баннеры показываются на любом экране.
     val notificationsVm: NotificationsViewModel = hiltViewModel()
     val settingsVm: SettingsViewModel = hiltViewModel()
@@ -271,7 +272,7 @@ fun RootScreen(
     }
 
     // После сброса дневного лимита рейсов /me перечитывается с небольшим запасом.
-    val limitResetAt: Long? = uiState.me?.waybillsToday?.resetAt?.let(::parseIso)
+    val limitResetAt: Long? = uiState.me?.waybillsToday?.resetAt?.let(String::parseIso)
     val isMain = uiState.screen == AppScreen.MAIN
     LaunchedEffect(limitResetAt, isMain) {
         // The effect is keyed on isMain so that leaving or entering the main screen restarts or
@@ -299,12 +300,12 @@ fun RootScreen(
     LaunchedEffect(geoLogEnabled) { geoLogVm.setEnabled(geoLogEnabled) }
     // Журнал геопозиции ведётся, пока приложение видно на главном экране.
     val onMain = uiState.screen == AppScreen.MAIN
-    // Restarting on onMain or geoLogEnabled cancels the previous collection. logTelemetryScreen
+    // Restarting on onMain or geoLogEnabled cancels the previous collection. recordAppOpen
     // runs again each time the app comes back to STARTED.
     LaunchedEffect(lifecycleOwner, onMain, geoLogEnabled) {
         if (!onMain || !geoLogEnabled) return@LaunchedEffect
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            geoLogVm.logTelemetryScreen()
+            recordAppOpen(geoLogVm)
         }
     }
     // Queued geo entries are sent only while online and on the main screen.
@@ -323,31 +324,20 @@ fun RootScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposer(lifecycleOwner, observer)
     }
 
     // Пока приложение на переднем плане: фоновая проверка обновлений и разбор событий канала.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            launch {
-                while (true) {
-                    // The delay comes before the check, and the loop restarts on every resume. The
-                    // first background check therefore runs 30 minutes after each return to the
-                    // foreground, not at once. uiState is read through its State delegate, so the
-                    // check sees the current screen, not the one at launch.
-                    delay(UPDATE_CHECK_INTERVAL_MS)
-                    if (uiState.screen == AppScreen.MAIN) viewModel.checkUpdateInBackground()
-                }
-            }
-            // collect suspends for as long as the RESUMED block runs, so the update loop has to be
+            launch { periodicUpdateCheck(viewModel, serviceMessagesVm) }
+            // The main loop suspends for as long as the RESUMED block runs, so the update loop has to be
             // launched as a child before it. Leaving RESUMED cancels both, and no events are
             // dispatched from here while the app is not resumed.
-            realtimeVm.events.collect { event ->
-                dispatchRealtimeEvent(
-                    event, viewModel, notificationsVm, waybillVm, historyVm, supportVm,
-                    serviceMessagesVm, balanceVm,
-                )
-            }
+            rootScreenMainLoop(
+                viewModel, serviceMessagesVm, realtimeVm, notificationsVm, waybillVm, uiStateHolder,
+                historyVm, supportVm, balanceVm,
+            )
         }
     }
 
@@ -449,7 +439,7 @@ fun RootScreen(
             // Просмотрщик ЭПЛ поверх остального интерфейса.
             EplViewerOverlay(
                 stateProvider = { eplVm.state },
-                onViewed = eplVm::markViewed,
+                onViewed = eplVm::revealViewer,
                 onRetry = { uiState.me?.activeWaybill?.let { eplVm.retry(it) } },
                 onClose = eplVm::close,
             )
@@ -465,7 +455,7 @@ fun RootScreen(
                 ServiceMessageOverlay(
                     serviceMessage,
                     serviceMessagesVm.messages.size,
-                    serviceMessagesVm::dismissCurrent,
+                    serviceMessagesVm::acknowledge,
                 )
             }
         }
@@ -490,7 +480,7 @@ private fun readinessBannerText(target: String?, message: String? = null): Strin
 }
 
 // Реакция на событие канала сервер→клиент: перечитать нужные данные или показать баннер.
-private fun dispatchRealtimeEvent(
+internal fun dispatchRealtimeEvent(
     event: RealtimeEvent,
     authVm: AuthViewModel,
     notificationsVm: NotificationsViewModel,

@@ -19,7 +19,7 @@ import ru.torreza.blackgroup.greeenway.ui.support.SupportViewModel
  * Runs until the scope is cancelled; the watchers launched below are children of that scope and
  * stop with it.
  */
-private suspend fun CoroutineScope.rootScreenMainLoop(
+internal suspend fun CoroutineScope.rootScreenMainLoop(
     authVm: AuthViewModel,
     serviceMessagesVm: ServiceMessagesViewModel,
     realtimeVm: RealtimeViewModel,
@@ -39,7 +39,7 @@ private suspend fun CoroutineScope.rootScreenMainLoop(
     // Launched so each watcher runs alongside the polling loop instead of blocking it.
     launch { authVm.watchServiceMessages(serviceMessagesVm) }
     launch { realtimeVm.watchRealtime(state) }
-    launch { watchRealtimeEvents(realtimeVm, state, authVm, notificationsVm, waybillVm, historyVm, supportVm, serviceMessagesVm, balanceVm) }
+    launch { collectRealtimeEvents(realtimeVm, state, authVm, notificationsVm, waybillVm, historyVm, supportVm, serviceMessagesVm, balanceVm) }
     launch {
         // Reload data once the realtime connection comes back while on the main screen
         var wasConnected = false
