@@ -13,49 +13,38 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
+import java.time.Duration
 import java.time.Instant
-import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import ru.torreza.blackgroup.greeenway.core.device.DeviceInfoProvider
 import ru.torreza.blackgroup.greeenway.core.documents.DocumentKind
-import ru.torreza.blackgroup.greeenway.core.documents.moscowToday
-import ru.torreza.blackgroup.greeenway.core.epl.EplStore
-import ru.torreza.blackgroup.greeenway.core.geo.GeoPointQueue
-import ru.torreza.blackgroup.greeenway.core.storage.OfflineCache
-import ru.torreza.blackgroup.greeenway.core.storage.ProfileCache
-import ru.torreza.blackgroup.greeenway.core.storage.SecureTokenStorage
 import ru.torreza.blackgroup.greeenway.core.subscription.SubscriptionNotice
-import ru.torreza.blackgroup.greeenway.data.remote.NetworkModule
-import ru.torreza.blackgroup.greeenway.data.remote.dto.AutoRenewDto
-import ru.torreza.blackgroup.greeenway.data.remote.dto.DriverDto
+import ru.torreza.blackgroup.greeenway.data.DataGraph
 import ru.torreza.blackgroup.greeenway.data.remote.dto.MeResponse
-import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionDto
-import ru.torreza.blackgroup.greeenway.data.remote.dto.WaybillDto
-import ru.torreza.blackgroup.greeenway.data.repository.AuthRepository
+import ru.torreza.blackgroup.greeenway.stub.Exam
+import ru.torreza.blackgroup.greeenway.stub.Subscription
+import ru.torreza.blackgroup.greeenway.stub.Waybill
+import ru.torreza.blackgroup.greeenway.testing.StubServerRule
 
 /**
  * Приложение теста: пока у приложения нет собранного графа Hilt, точка входа воркеров отдаёт
- * AuthRepository, собранный из тех же модулей и классов, на адрес API из настроек (сервера там нет).
+ * AuthRepository, собранный теми же модулями ([DataGraph]).
  */
 class ReminderTestApp : Application(), GeneratedComponentManager<Any> {
+    val graph by lazy { DataGraph(this) }
     private val deps by lazy {
-        val json = NetworkModule.provideJson()
-        val tokens = SecureTokenStorage(this)
-        val api = NetworkModule.provideMobileApi(NetworkModule.provideOkHttpClient(tokens, json), json)
-        val repo = AuthRepository(
-            this, api, tokens, ProfileCache(this, json), OfflineCache(this, json), EplStore(this, api),
-            DeviceInfoProvider(this), GeoPointQueue(this),
-        )
         object : DocumentReminderWorker.Deps, GeneratedComponent {
-            override fun authRepository() = repo
+            override fun authRepository() = graph.repository
         }
     }
 
@@ -65,84 +54,100 @@ class ReminderTestApp : Application(), GeneratedComponentManager<Any> {
 @RunWith(AndroidJUnit4::class)
 @Config(application = ReminderTestApp::class)
 class ReminderSchedulersTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    @get:Rule
+    val stub = StubServerRule()
+
+    private val app: ReminderTestApp = ApplicationProvider.getApplicationContext()
     private lateinit var wm: WorkManager
+    private val t0 = Instant.now()
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
-        wm = WorkManager.getInstance(context)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        NotificationChannels.ensure(context)
+        // Напоминаний больше 20 (документы по всем видам и слотам): планировщику отдаются все сразу.
+        val config = Configuration.Builder().setExecutor(SynchronousExecutor()).setMaxSchedulerLimit(50).build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, config)
+        wm = WorkManager.getInstance(app)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        NotificationChannels.ensure(app)
+        // Сформированный путевой лист на 3 часа и подписка на 5 дней (ОСАГО в данных сервера истекает через 10 дней).
+        stub.edit {
+            val d = stub.driver()
+            d.waybills += Waybill(nextId("wb"), 1, t0, "А123ВС777", JsonObject(emptyMap()), null, Exam("m1"), Exam("t1"), "pc1", 0)
+                .apply { status = "formed"; formedAt = t0; expiresAt = t0.plus(Duration.ofHours(3)) }
+            d.subscription = Subscription("sub-1", terms.first(), t0, t0.plus(Duration.ofDays(5)))
+        }
+        runBlocking { app.graph.repository.login(StubServerRule.PHONE, StubServerRule.PIN) }
     }
 
-    private fun me(now: Instant, autoRenew: Boolean = false) = MeResponse(
-        driver = DriverDto(licenseExpiryDate = moscowToday().plusDays(10).toString()),
-        activeWaybill = WaybillDto(
-            id = "w1", status = "formed", createdAt = now.toString(),
-            expiresAt = now.plus(3, ChronoUnit.HOURS).toString(),
-        ),
-        subscription = SubscriptionDto(id = "s1", name = "Базовый", endAt = now.plus(5, ChronoUnit.DAYS).toString()),
-        autoRenew = AutoRenewDto(enabled = autoRenew),
-    )
+    /** Как RootScreen: напоминания планируются по /me со всеми тумблерами. */
+    private fun planFromMe(): MeResponse {
+        val me = runBlocking { app.graph.repository.fetchMe() }
+        DocumentExpiryScheduler.plan(app, me, enabled = true, soundOn = true)
+        WaybillExpiryScheduler.schedule(app, me.activeWaybill!!.expiresAt!!, eplOn = true, waybillOn = true, soundOn = false)
+        SubscriptionExpiryScheduler.plan(app, me, enabled = true, soundOn = true)
+        return me
+    }
 
     private fun queued(name: String): WorkInfo? =
         wm.getWorkInfosForUniqueWork(name).get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }
 
-    /** Срабатывание задачи по сроку; ждёт, пока воркер (корутина) закончит. */
+    /** Срок задачи наступил; ждёт, пока воркер (корутина) закончит. */
     private fun fire(name: String) {
         val id = queued(name)!!.id
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(id)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(id)
         val until = System.currentTimeMillis() + 20_000
         while (!wm.getWorkInfoById(id).get()!!.state.isFinished && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(id).get()!!.state)
     }
 
     private fun posted(): Map<Int, String> {
-        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        return shadowOf(nm).activeNotifications.associate {
-            it.id to it.notification.extras.getCharSequence("android.title").toString()
-        }
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        return shadowOf(nm).activeNotifications.associate { it.id to it.notification.extras.getCharSequence("android.title").toString() }
     }
 
     @Test
     fun remindersPlannedFromMePostTheirNotifications() {
-        SecureTokenStorage(context).saveSession("access", "refresh", null)
-        val me = me(Instant.now())
-        DocumentExpiryScheduler.plan(context, me, enabled = true, soundOn = true)
-        WaybillExpiryScheduler.schedule(context, me.activeWaybill!!.expiresAt!!, eplOn = true, waybillOn = true, soundOn = false)
-        SubscriptionExpiryScheduler.plan(context, me, enabled = true, soundOn = true)
-
-        fire("document_expiry_driver_license_urgent")
+        planFromMe()
+        fire("document_expiry_osago_urgent")
         fire("waybill_expiry_hour")
         fire("subscription_expiry_days_3")
 
         val posted = posted()
-        val documentId = DocumentExpiryScheduler.notifId(DocumentKind.DRIVER_LICENSE, DocumentExpiryScheduler.Slot.URGENT)
-        assertTrue(posted.toString(), posted.getValue(documentId).isNotBlank())
+        assertNotNull(posted.toString(), posted[DocumentExpiryScheduler.notifId(DocumentKind.OSAGO, DocumentExpiryScheduler.Slot.URGENT)])
         assertEquals("Путевой лист закроется через час", posted[WaybillExpiryScheduler.notifId(WaybillExpiryScheduler.Slot.HOUR)])
         assertEquals("Подписка заканчивается через 3 дня", posted[SubscriptionExpiryScheduler.notifId(SubscriptionNotice.DAYS_3)])
     }
 
     @Test
+    fun aReminderForWhatChangedOnTheServerStaysSilent() {
+        planFromMe()
+        // Подписку продлили, лист закрыли — на сервере, после планирования.
+        stub.edit {
+            val d = stub.driver()
+            d.subscription = Subscription("sub-2", terms.first(), t0, t0.plus(Duration.ofDays(35)))
+            close(d.activeWaybill!!, "driver", t0)
+        }
+        fire("subscription_expiry_day_1")
+        fire("waybill_expiry_close")
+        assertEquals(emptyMap<Int, String>(), posted())
+    }
+
+    @Test
     fun replanDropsRemindersThatAreOffOrPast() {
-        val now = Instant.now()
-        val me = me(now)
-        SubscriptionExpiryScheduler.plan(context, me, enabled = true, soundOn = true)
+        val me = planFromMe()
         assertNotNull(queued("subscription_expiry_ended"))
-        SubscriptionExpiryScheduler.plan(context, me, enabled = false, soundOn = true)
+        SubscriptionExpiryScheduler.plan(app, me, enabled = false, soundOn = true)
         assertNull(queued("subscription_expiry_ended"))
-        SubscriptionExpiryScheduler.plan(context, me.copy(subscription = null), enabled = true, soundOn = true)
+        SubscriptionExpiryScheduler.plan(app, me.copy(subscription = null), enabled = true, soundOn = true)
         assertNull(queued("subscription_expiry_days_3"))
 
         // Лист закрывается через полчаса: «за час» уже прошло, момент закрытия остаётся.
-        WaybillExpiryScheduler.schedule(context, now.plus(30, ChronoUnit.MINUTES).toString(), true, true, true)
+        WaybillExpiryScheduler.schedule(app, t0.plus(Duration.ofMinutes(30)).toString(), true, true, true)
         assertNull(queued("waybill_expiry_hour"))
         assertNotNull(queued("waybill_expiry_close"))
         // Лист ждёт осмотров: напоминания только по тумблеру листа, ЭПЛ ещё нет.
-        WaybillExpiryScheduler.scheduleAwaitingExams(context, now.plus(3, ChronoUnit.HOURS).toString(), true, false, true)
+        WaybillExpiryScheduler.scheduleAwaitingExams(app, t0.plus(Duration.ofHours(3)).toString(), true, false, true)
         assertNull(queued("waybill_expiry_hour"))
-        assertNull(queued("waybill_expiry_close"))
+        assertFalse(wm.getWorkInfosForUniqueWork("waybill_expiry_close").get().any { it.state == WorkInfo.State.ENQUEUED })
     }
 }
