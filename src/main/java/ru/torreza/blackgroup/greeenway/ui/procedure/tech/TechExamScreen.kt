@@ -260,7 +260,7 @@ private fun TechIntro(onStart: () -> Unit, onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             CarContour(
-                car = CarMaskView.LEFT,
+                view = CarMaskView.LEFT,
                 color = MaterialTheme.colorScheme.primary,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -283,7 +283,20 @@ private fun TechIntro(onStart: () -> Unit, onClose: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.surface,
-            ) { }
+            ) {
+                // Пять ракурсов по порядку съёмки.
+                Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    STEPS.forEachIndexed { index, step ->
+                        Text(
+                            text = "${index + 1}. ${step.title}",
+                            color = MaterialTheme.colorScheme.onSurface,
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                        Text(text = step.hint, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                    }
+                }
+            }
 
             Text(
                 text = buildAnnotatedString {
