@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import ru.torreza.blackgroup.greeenway.core.epl.EplDownloadException
@@ -18,6 +19,7 @@ import ru.torreza.blackgroup.greeenway.data.remote.dto.WaybillDto
  * cached copy) and exposes the viewer state. A newer `revision` of the document on
  * screen replaces the shown one.
  */
+@HiltViewModel
 class EplViewModel @Inject constructor(
     private val store: EplStore,
     private val geoLogger: GeoLogger,
@@ -29,6 +31,7 @@ class EplViewModel @Inject constructor(
     /** The (waybill, revision) the current/pending state refers to. */
     private var shownWaybillId: String? = null
     private var shownRevision: String? = null
+    private var shownWaybill: WaybillDto? = null
 
     /** Bumped when a newer revision replaces the shown one so the host re-mounts the viewer. */
     private var viewToken = 0
@@ -57,9 +60,9 @@ class EplViewModel @Inject constructor(
         download(waybill)
     }
 
-    /** Download again after a failure, unless a download is already running. */
-    fun retry(waybill: WaybillDto) {
-        if (state is EplViewerState.Downloading) return
+    /** Download again after a failure, unless a download is already running; by default the waybill that was opened. */
+    fun retry(waybill: WaybillDto? = shownWaybill) {
+        if (state is EplViewerState.Downloading || waybill == null) return
         download(waybill)
     }
 
@@ -111,6 +114,7 @@ class EplViewModel @Inject constructor(
         val revision = waybill.epl?.revision
         shownWaybillId = waybill.id
         shownRevision = revision
+        shownWaybill = waybill
         state = EplViewerState.Downloading(0f)
 
         viewModelScope.launch {
