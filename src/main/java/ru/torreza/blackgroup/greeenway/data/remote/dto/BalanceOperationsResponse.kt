@@ -7,4 +7,6 @@ import kotlinx.serialization.Serializable
 data class BalanceOperationsResponse(
     val items: List<BalanceOperationDto> = emptyList(),
     val nextCursor: String? = null,
+    /** Баланс кошелька на момент ответа. */
+    val balance: String? = null,
 )

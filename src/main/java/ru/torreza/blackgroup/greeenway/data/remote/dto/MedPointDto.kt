@@ -8,4 +8,7 @@ data class MedPointDto(
     val latitude: Double,
     val longitude: Double,
     val radiusM: Double? = null,
+    val id: String? = null,
+    val name: String? = null,
+    val address: String? = null,
 )

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.LocalDate
 import javax.inject.Inject
 import kotlinx.coroutines.launch
@@ -29,6 +30,7 @@ import ru.torreza.blackgroup.greeenway.data.remote.dto.MeResponse
  * (см. DocumentNoticeStore), чтобы не напоминать об одном сроке дважды; несколько срочных сроков собираются в одно
  * окно.
  */
+@HiltViewModel
 class DocumentNoticeViewModel @Inject constructor(
     private val store: DocumentNoticeStore,
 ) : ViewModel() {
@@ -102,7 +104,7 @@ class DocumentNoticeViewModel @Inject constructor(
             val hasExpired = urgent.any { it.second == DeadlineStage.EXPIRED }
             DeadlineMessage(
                 title = if (hasExpired) "Истёк срок документов" else "Истекают сроки документов",
-                text = urgent.joinToString("\n") { (d, _) ->
+                body = urgent.joinToString("\n") { (d, _) ->
                     "${d.kind.short}: ${stageLabel(d, now, thresholds).replaceFirstChar(Char::lowercase)}"
                 } + "\n\nПродлите документы и сообщите новые данные менеджеру парка.",
             )

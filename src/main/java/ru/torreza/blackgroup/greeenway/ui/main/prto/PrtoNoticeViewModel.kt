@@ -4,19 +4,34 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.torreza.blackgroup.greeenway.data.remote.dto.MeResponse
 
+// Хранилище отметок о показе; повреждённый файл заменяется пустыми настройками.
+private val Context.prtoNoticeDataStore by preferencesDataStore(
+    name = "prto_notice",
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() }
+)
+
+// Набор уже показанных записей.
+private val SHOWN_KEY = stringSetPreferencesKey("shown")
+
 /**
  * Решает, показывать ли напоминание о настройке ПРТО, и помнит id активных машин,
  * для которых его уже закрыли.
  */
+@HiltViewModel
 class PrtoNoticeViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
 ) : ViewModel() {
@@ -40,7 +55,7 @@ class PrtoNoticeViewModel @Inject constructor(
             val shown = runCatching {
                 // A failed read falls back to an empty set, so the banner shows rather than stays
                 // hidden.
-                context.getPrtoNoticeDataStore().data.first()[SHOWN_KEY] ?: emptySet()
+                context.prtoNoticeDataStore.data.first()[SHOWN_KEY] ?: emptySet()
             }.getOrDefault(emptySet())
             pending = if (vehicleId in shown) null else vehicleId
         }
@@ -56,7 +71,7 @@ class PrtoNoticeViewModel @Inject constructor(
             runCatching {
                 // Updating inside edit keeps the read-modify-write atomic, so concurrent
                 // dismissals keep each other's ids.
-                context.getPrtoNoticeDataStore().edit { prefs ->
+                context.prtoNoticeDataStore.edit { prefs ->
                     prefs[SHOWN_KEY] = (prefs[SHOWN_KEY] ?: emptySet()) + vehicleId
                 }
             }
@@ -68,7 +83,7 @@ class PrtoNoticeViewModel @Inject constructor(
         pending = null
         viewModelScope.launch {
             runCatching {
-                context.getPrtoNoticeDataStore().edit { it.remove(SHOWN_KEY) }
+                context.prtoNoticeDataStore.edit { it.remove(SHOWN_KEY) }
             }
         }
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 // Постоянные composable-лямбды экрана настроек.
 @Suppress("ktlint")
-internal object `ComposableSingletons$SettingsTabKt` {
+internal object SettingsTabComposables {
     /**
      * A single instance kept in an object, so every use passes the same lambda instead of a new
      * one on each recomposition.
@@ -68,12 +68,6 @@ internal object `ComposableSingletons$SettingsTabKt` {
                 fontSize = 16.sp,
             )
         }
-    }
-
-    internal val `lambda$1605370553`: @Composable RowScope.() -> Unit = {
-        Text(
-            text = "Очистить хранилище",
-        )
     }
 
     /**

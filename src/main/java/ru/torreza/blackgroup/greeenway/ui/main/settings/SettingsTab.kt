@@ -176,9 +176,7 @@ fun SettingsTab(
             StorageContent(vm, activeWaybillId)
         }
 
-        ExpandableCard("О приложении", Icons.Rounded.Info) {
-            AboutContent()
-        }
+        ExpandableCard("О приложении", Icons.Rounded.Info, SettingsTabComposables.`lambda$1989911468`)
 
         Spacer(Modifier.height(8.dp))
         // The button only opens the confirmation; it never logs out by itself.
@@ -194,13 +192,7 @@ fun SettingsTab(
             confirmLabel = "Выйти",
             onConfirm = onLogout,
             onDismiss = { showLogout = false },
-            icon = {
-                Icon(
-                    Icons.AutoMirrored.Rounded.Logout,
-                    contentDescription = null,
-                    tint = MaterialTheme.colorScheme.error
-                )
-            },
+            icon = SettingsTabComposables.`lambda$-540162005`,
             dismissLabel = "Отмена",
             destructive = true
         )
@@ -220,28 +212,9 @@ private fun LogoutButton(onClick: () -> Unit) {
         onClick = { hapticTap(view); onClick() },
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
         color = MaterialTheme.colorScheme.surface,
-        shape = RoundedCornerShape(20.dp)
-    ) {
-        Row(
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-            horizontalArrangement = Arrangement.Center,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(
-                Icons.AutoMirrored.Rounded.Logout,
-                contentDescription = null,
-                modifier = Modifier.size(18.dp),
-                tint = MaterialTheme.colorScheme.error
-            )
-            Spacer(Modifier.width(8.dp))
-            Text(
-                "Выйти из аккаунта",
-                color = MaterialTheme.colorScheme.error,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.Bold
-            )
-        }
-    }
+        shape = RoundedCornerShape(20.dp),
+        content = SettingsTabComposables.`lambda$-966854748`
+    )
 }
 
 @Composable
@@ -418,7 +391,7 @@ private fun StorageContent(model: SettingsViewModel, activeWaybillId: String?) {
             title = "Очистить хранилище?",
             message = message,
             confirmLabel = "Очистить",
-            onConfirm = { model.clearEplCache(activeWaybillId) },
+            onConfirm = { model.clearEplCache(activeWaybillId); showClear = false },
             onDismiss = { showClear = false },
             dismissLabel = "Отмена",
             destructive = true
@@ -427,7 +400,7 @@ private fun StorageContent(model: SettingsViewModel, activeWaybillId: String?) {
 }
 
 @Composable
-private fun AboutContent() {
+internal fun AboutContent() {
     // hiltViewModel returns the instance held by the nearest ViewModelStoreOwner, so the same
     // reinstall model is reused across recompositions.
     val reinstall: ReinstallViewModel = hiltViewModel()
@@ -450,8 +423,9 @@ private fun AboutContent() {
         // while the reinstall model is already working.
         OutlinedButton(
             onClick = { hapticTap(view); showReinstall = true; reinstall.start() },
-            modifier = Modifier.fillMaxWidth().height(48.dp)
-        ) { Text("Переустановить приложение") }
+            modifier = Modifier.fillMaxWidth().height(48.dp),
+            content = SettingsTabComposables.`lambda$694299371`
+        )
     }
     if (showReinstall) {
         // Dismissing both hides the dialog and calls close() on the model, so work started from
