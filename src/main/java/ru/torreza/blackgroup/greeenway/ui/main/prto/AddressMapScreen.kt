@@ -125,7 +125,7 @@ fun AddressMapScreen(
     // leaves composition, whichever way it is closed.
     DisposableEffect(Unit) {
         bottomBarVisible.value = false
-        onDispose { bottomBarVisible.value = true }
+        BottomBarVisibleDisposable(bottomBarVisible)
     }
 
     // Назад сначала очищает поиск и подсказки, и только потом закрывает экран.
@@ -162,7 +162,7 @@ fun AddressMapScreen(
     fun flyToMe() {
         // Permission is granted, but location services are off: show the dialog instead of
         // querying a position that cannot be obtained.
-        if (!vm.isLocationEnabled) {
+        if (!vm.isLocationEnabled()) {
             askEnableLocation = true
             return
         }
@@ -203,7 +203,7 @@ fun AddressMapScreen(
     LaunchedEffect(Unit) {
         // Координаты уже пришли с предыдущего экрана — центр камеры задан в startPoint.
         if (initial?.latitude != null && initial.longitude != null) return@LaunchedEffect
-        if (vm.hasLocationPermission() && !vm.isLocationEnabled) {
+        if (vm.hasLocationPermission() && !vm.isLocationEnabled()) {
             askEnableLocation = true
         }
     }
@@ -215,11 +215,11 @@ fun AddressMapScreen(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && askLocationAfterSettings) {
                 askLocationAfterSettings = false
-                if (vm.isLocationEnabled) flyToMe()
+                if (vm.isLocationEnabled()) flyToMe()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     if (askEnableLocation) {
@@ -229,6 +229,7 @@ fun AddressMapScreen(
                 "Место стоянки можно найти и без неё: через поиск или передвинув карту.",
             confirmText = "Включить",
             onConfirm = {
+                askEnableLocation = false
                 askLocationAfterSettings = true
                 try {
                     context.startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
@@ -240,7 +241,7 @@ fun AddressMapScreen(
                 }
             },
             onDismiss = { askEnableLocation = false },
-            icon = { Icon(Icons.Rounded.LocationOff, contentDescription = null) },
+            icon = locationIconLambda,
             dismissText = "Не сейчас",
         )
     }
@@ -278,9 +279,7 @@ fun AddressMapScreen(
         Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Surface(shape = CircleShape, shadowElevation = 3.dp, color = MaterialTheme.colorScheme.surface) {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад")
-                    }
+                    IconButton(onClick = onBack, content = backIconLambda)
                 }
                 Spacer(Modifier.width(10.dp))
                 // Without the service the search field is omitted, and the row holds only the back
@@ -458,10 +457,7 @@ private fun SearchField(
                 )
             }
             if (value.isNotEmpty()) {
-                IconButton(onClick = onClear) {
-                    Icon(Icons.Rounded.Close, contentDescription = "Очистить",
-                        tint = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
+                IconButton(onClick = onClear, content = clearIconLambda)
             } else {
                 // Holds a small right margin when the clear button is hidden, so the text area
                 // does not touch the field's edge.
@@ -523,8 +519,9 @@ private fun AddressCard(
                 OutlinedButton(
                     onClick = onManual,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
-                    shape = ButtonDefaults.shape
-                ) { Text("Ввести адрес вручную") }
+                    shape = ButtonDefaults.shape,
+                    content = manualInputLambda,
+                )
             } else {
                 PrimaryButton(
                     text = "Подтвердить адрес",
@@ -561,7 +558,7 @@ private fun MapLibreView(onReady: (MapLibreMap) -> Unit) {
         // The view is created in remember with onCreate(null) and destroyed here, so ON_CREATE and
         // ON_DESTROY are deliberately not forwarded by the observer; only start, resume, pause and
         // stop are mirrored from the lifecycle.
-        onDispose { lifecycle.removeObserver(observer); mapView.onDestroy() }
+        MapViewDisposable(lifecycle, observer, mapView)
     }
     LaunchedEffect(mapView) {
         mapView.getMapAsync { m ->

@@ -1,4 +1,0 @@
-package ru.torreza.blackgroup.greeenway.ui.main.prto
-
-// Граница временного окна: начало или конец.
-private enum class TimeField { START, END }
