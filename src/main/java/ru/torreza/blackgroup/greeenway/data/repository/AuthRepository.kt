@@ -68,9 +68,13 @@ import ru.torreza.blackgroup.greeenway.data.remote.dto.PurchaseSubscriptionReque
 import ru.torreza.blackgroup.greeenway.data.remote.dto.PurchaseSubscriptionResponse
 import ru.torreza.blackgroup.greeenway.data.remote.dto.RealtimeTicketDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.ReturnSubmitResponse
+import ru.torreza.blackgroup.greeenway.data.remote.dto.SendSupportMessageRequest
 import ru.torreza.blackgroup.greeenway.data.remote.dto.ServiceMessageDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionOptionsDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionTierDto
+import ru.torreza.blackgroup.greeenway.data.remote.dto.SupportThemeDto
+import ru.torreza.blackgroup.greeenway.data.remote.dto.SupportTicketDetailDto
+import ru.torreza.blackgroup.greeenway.data.remote.dto.SupportTicketDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.WaybillDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.WaybillOptionsDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.WaybillOutsidePointsDto
@@ -468,6 +472,62 @@ class AuthRepository @Inject constructor(
     /** Операции по балансу. Пагинация курсором. */
     suspend fun fetchBalanceOperations(limit: Int? = null, cursor: String? = null): BalanceOperationsResponse =
         requireBody { api.balanceOperations(limit = limit, cursor = cursor) }
+
+    suspend fun fetchSupportThemes(): List<SupportThemeDto> = requireBody { api.supportThemes() }
+
+    /** Обращения водителя; [scope] null — все. */
+    suspend fun fetchSupportTickets(scope: String? = null): List<SupportTicketDto> =
+        requireBody { api.supportTickets(scope) }
+
+    suspend fun fetchSupportTicket(id: String): SupportTicketDetailDto = requireBody { api.supportTicket(id) }
+
+    /** Новое обращение: темы через запятую, текст, снимки и файл журнала [logs]. */
+    suspend fun createSupportTicket(
+        themeIds: List<String>,
+        body: String,
+        photos: List<Uri>,
+        logs: File,
+        appVersion: String,
+        appBuild: String,
+    ): SupportTicketDetailDto = withContext(Dispatchers.IO) {
+        val parts = supportPhotoParts(photos)
+        requireBody {
+            api.createSupportTicket(
+                themeIds.joinToString(",").toTextBody(), body.toTextBody(), parts, logsPart(logs),
+                appVersion.toTextBody(), appBuild.toTextBody(),
+            )
+        }
+    }
+
+    suspend fun sendSupportMessage(id: String, body: String): SupportTicketDetailDto =
+        requireBody { api.sendSupportMessage(id, SendSupportMessageRequest(body)) }
+
+    /** Снимки (и журнал) в обращение, с необязательным текстом. */
+    suspend fun sendSupportAttachment(id: String, photos: List<Uri>, logs: File, body: String): SupportTicketDetailDto =
+        withContext(Dispatchers.IO) {
+            val parts = supportPhotoParts(photos)
+            requireBody { api.sendSupportAttachment(id, parts, logsPart(logs), body.toTextBody()) }
+        }
+
+    /** Скачивает вложение в [dest] и возвращает этот файл. */
+    suspend fun downloadSupportAttachment(ticketId: String, attachmentId: String, dest: File): File =
+        withContext(Dispatchers.IO) {
+            val body = requireBody { api.downloadSupportAttachment(ticketId, attachmentId) }
+            dest.parentFile?.mkdirs()
+            body.use { b -> dest.outputStream().use { b.byteStream().copyTo(it) } }
+            dest
+        }
+
+    private fun String.toTextBody() = toRequestBody("text/plain".toMediaType())
+
+    private fun logsPart(logs: File) =
+        MultipartBody.Part.createFormData("logs", logs.name, logs.asRequestBody("text/plain".toMediaType()))
+
+    private suspend fun supportPhotoParts(photos: List<Uri>): List<MultipartBody.Part> = photos.mapIndexed { index, uri ->
+        val bytes = ImageCompressor.compressToJpeg(context, uri)
+        if (bytes.isEmpty()) throw ApiException(400, "Не удалось прочитать фотографию.")
+        MultipartBody.Part.createFormData("photos", "photo_${index + 1}.jpg", bytes.toRequestBody("image/jpeg".toMediaType()))
+    }
 
     /**
      * tech picks buyTechAttempt, otherwise buyMedAttempt; both take the same waybillId.
