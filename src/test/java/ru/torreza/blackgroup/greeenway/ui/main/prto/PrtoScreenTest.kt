@@ -1,0 +1,168 @@
+package ru.torreza.blackgroup.greeenway.ui.main.prto
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.torreza.blackgroup.greeenway.core.documents.MOSCOW
+import ru.torreza.blackgroup.greeenway.core.location.LocationProvider
+import ru.torreza.blackgroup.greeenway.data.DataGraph
+import ru.torreza.blackgroup.greeenway.testing.StubServerRule
+
+/** The PRTO screen with its view models on the app's data layer, against the stub server. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class)
+class PrtoScreenTest {
+    @get:Rule
+    val stub = StubServerRule()
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val puts = CopyOnWriteArrayList<String>()
+    private val graph = DataGraph(app) { chain ->
+        if (chain.request().method == "PUT") puts += chain.request().url.encodedPath
+        chain.proceed(chain.request())
+    }
+    private lateinit var activity: ComponentActivity
+
+    private fun open(phone: String, pin: String) {
+        val prto = runBlocking { graph.repository.login(phone, pin); graph.repository.fetchMe() }.prtoWindow!!
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            activity = it
+            it.setContent {
+                PrtoScreen(prto, onBack = {}, vm = PrtoWindowViewModel(graph.repository, graph.addressRepository),
+                    mapVm = AddressMapViewModel(graph.addressRepository, LocationProvider(app)))
+            }
+        }
+    }
+
+    /** Lets the main looper's clock run (debounces, delays) until [done]. */
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.waitForIdle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Opens the field's wheels and turns them to [h]:[m]. */
+    private fun setTime(field: String, h: Int, m: Int) {
+        click(field)
+        val wheels = rule.onAllNodes(hasScrollToIndexAction())
+        wheels[0].performScrollToIndex(500 * 24 + h)
+        wheels[1].performScrollToIndex(500 * 60 + m)
+        waitFor { shown("%02d:%02d".format(h, m)) }
+    }
+
+    @Test
+    fun firstWindowAcrossMidnightAndSuggestedAddressAreSavedInMe() {
+        open(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN)
+        setTime("Начало", 22, 30)
+        setTime("Конец", 2, 0)
+        waitFor { shown("через полночь", substring = true) }
+        rule.onNode(hasSetTextAction()).performTextInput("Тверская")
+        waitFor { shown("г Москва, ул Тверская, д 13") }
+        click("г Москва, ул Тверская, д 13")
+        // Both fields are set for the first time: saved at once, no confirmation.
+        click("Сохранить")
+        waitFor { shown("Сохранено.") }
+
+        val me = runBlocking { graph.repository.fetchMe() }.prtoWindow!!
+        assertEquals("22:30" to "02:00", me.window!!.start to me.window!!.end)
+        assertEquals("г Москва, ул Тверская, д 13", me.address!!.text)
+        assertEquals(55.7612, me.address!!.latitude!!, 1e-9)
+        assertTrue(me.configured)
+    }
+
+    @Test
+    fun aWindowShorterThanTheLimitIsRefusedBeforeSending() {
+        open(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN)
+        setTime("Начало", 10, 0)
+        setTime("Конец", 11, 0)
+        rule.onNodeWithText("Окно должно длиться от 3 до 8 часов.").assertExists()
+        rule.onNodeWithText("Сохранить").assertIsNotEnabled()
+        click("Сохранить")
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), puts)
+    }
+
+    @Test
+    fun aChangeInsideTheChangeLimitShowsTheServersAllowedTime() {
+        open(StubServerRule.PHONE, StubServerRule.PIN)
+        // The limit the server keeps after the screen has loaded: only its refusal tells it.
+        val allowedAt = stub.edit { now().plus(Duration.ofHours(30)).also { driver(StubServerRule.PHONE)!!.windowChangeAllowedAt = it } }
+        setTime("Начало", 21, 0)
+        click("Сохранить")
+        // The window was set before: the change asks first and tells when it takes effect.
+        waitFor { shown("Новое окно начнёт действовать", substring = true) }
+        rule.onNode(hasText("Сохранить") and hasAnyAncestor(isDialog())).performClick()
+        val at = allowedAt.atZone(MOSCOW)
+        waitFor { shown("Окно уже меняли. Изменить его снова можно", substring = true) }
+        assertTrue(shown("%02d:%02d.".format(at.hour, at.minute), substring = true))
+        assertEquals("22:00", stub.edit { driver(StubServerRule.PHONE)!!.window!!.first })
+    }
+
+    @Test
+    fun movingTheMapResolvesAnAddressAndConfirmingFillsTheField() {
+        open(StubServerRule.PHONE, StubServerRule.PIN)
+        click("Выбрать на карте")
+        // The saved address has its point: the map starts there and resolves it.
+        waitFor { shown("г Москва, ул Тверская, д 7") }
+        // Drag the map from Тверская, 7 (55.7575, 37.6131) to Тверская, 13 (55.7612, 37.6094).
+        val map = findMap(activity.window.decorView)!!
+        val degrees = 360.0 / (256.0 * app.resources.displayMetrics.density * Math.pow(2.0, 17.0))
+        val dy = ((55.7612 - 55.7575) / (degrees * Math.cos(Math.toRadians(55.7575)))).toFloat()
+        val dx = ((37.6131 - 37.6094) / degrees).toFloat()
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
+            .forEach { (action, k) -> map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10 + dx * k, 10 + dy * k, 0)) }
+        waitFor { shown("г Москва, ул Тверская, д 13") }
+        rule.onNodeWithText("Подтвердить адрес").performClick()
+        waitFor { shown("Выбрать на карте") }
+        rule.onNode(hasSetTextAction() and hasText("г Москва, ул Тверская, д 13")).assertExists()
+    }
+
+    private fun findMap(v: View): MapView? = v as? MapView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
+}
