@@ -54,6 +54,7 @@ import ru.torreza.blackgroup.greeenway.ui.components.AppDialog
 import ru.torreza.blackgroup.greeenway.ui.components.AppErrorDialog
 import ru.torreza.blackgroup.greeenway.ui.components.PrimaryButton
 import ru.torreza.blackgroup.greeenway.ui.components.ScreenHeader
+import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 import ru.torreza.blackgroup.greeenway.ui.components.WheelPicker
 
 // Граница временного окна: начало или конец.
@@ -64,7 +65,8 @@ private val MINUTES = (0..59).map { "%02d".format(it) }
 
 /**
  * Экран «Окно ПРТО» (подэкран профиля): начало и конец окна, место стоянки (подсказки или карта)
- * и сохранение. [prto] — настройка из /me; после сохранения /me перечитывается.
+ * и сохранение. [prto] — настройка из /me; после сохранения /me перечитывается ([reloadMe]:
+ * по умолчанию AuthViewModel активности — тот же, что у RootScreen).
  */
 @Composable
 fun PrtoScreen(
@@ -72,6 +74,7 @@ fun PrtoScreen(
     onBack: () -> Unit,
     vm: PrtoWindowViewModel = hiltViewModel(),
     mapVm: AddressMapViewModel = hiltViewModel(),
+    reloadMe: () -> Unit = hiltViewModel<AuthViewModel>()::reloadMe,
 ) {
     LaunchedEffect(prto) { vm.bind(prto) }
     var showMap by remember { mutableStateOf(false) }
@@ -97,7 +100,7 @@ fun PrtoScreen(
 
     val changes = vm.changes(prto)
     val valid = vm.windowValid(prto)
-    fun save() = vm.save(changes, onSaved = { }, onError = { error = it })
+    fun save() = vm.save(changes, onSaved = { reloadMe() }, onError = { error = it })
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(

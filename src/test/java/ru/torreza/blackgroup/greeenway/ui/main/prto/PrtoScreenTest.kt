@@ -57,6 +57,7 @@ class PrtoScreenTest {
         chain.proceed(chain.request())
     }
     private lateinit var activity: ComponentActivity
+    private var reloads = 0
 
     private fun open(phone: String, pin: String) {
         val prto = runBlocking { graph.repository.login(phone, pin); graph.repository.fetchMe() }.prtoWindow!!
@@ -65,7 +66,7 @@ class PrtoScreenTest {
             activity = it
             it.setContent {
                 PrtoScreen(prto, onBack = {}, vm = PrtoWindowViewModel(graph.repository, graph.addressRepository),
-                    mapVm = AddressMapViewModel(graph.addressRepository, LocationProvider(app)))
+                    mapVm = AddressMapViewModel(graph.addressRepository, LocationProvider(app)), reloadMe = { reloads++ })
             }
         }
     }
@@ -113,6 +114,7 @@ class PrtoScreenTest {
         assertEquals("г Москва, ул Тверская, д 13", me.address!!.text)
         assertEquals(55.7612, me.address!!.latitude!!, 1e-9)
         assertTrue(me.configured)
+        assertEquals(1, reloads)
     }
 
     @Test
