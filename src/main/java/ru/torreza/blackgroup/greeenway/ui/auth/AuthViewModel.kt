@@ -379,7 +379,9 @@ class AuthViewModel @Inject constructor(
     }
 
     private suspend fun loadMe() {
-        if (_state.value.me == null || !repository.hasStoredSession()) return
+        if (_state.value.me == null || _state.value.loggingOut) return
+        // Токены стёрты другим запросом (обновление сессии отклонено): вход заново.
+        if (!repository.hasStoredSession()) return toSignIn(AuthError("Сессия завершена", "Сессия истекла. Войдите снова."))
         try {
             val me = repository.fetchMe()
             update { copy(me = me, serverUnreachable = false) }
