@@ -8,9 +8,14 @@ import ru.torreza.blackgroup.greeenway.core.notifications.NotificationChannels
 import ru.torreza.blackgroup.greeenway.core.storage.StorageCleaner
 
 @HiltAndroidApp(Application::class)
-class GreenWayApp : Hilt_GreenWayApp(), coil.ImageLoaderFactory {
+class GreenWayApp : Hilt_GreenWayApp(), coil.ImageLoaderFactory, androidx.work.Configuration.Provider {
     @javax.inject.Inject lateinit var imageLoader: coil.ImageLoader
     override fun newImageLoader(): coil.ImageLoader = imageLoader
+
+    // Напоминания (WorkManager) работают и там, где провайдер androidx.startup не запускается:
+    // тогда WorkManager поднимается по первому обращению с настройками по умолчанию.
+    override val workManagerConfiguration: androidx.work.Configuration
+        get() = androidx.work.Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -30,15 +31,20 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
 fun ComposeTestRule.signIn(phone: String = StubServerRule.PHONE, pin: String = StubServerRule.PIN) {
     waitForText("Номер телефона")
     onNode(hasSetTextAction()).performTextInput(phone)
-    onNodeWithText("Далее").performClick()
+    tap("Далее")
     enterPin(pin)
-    onNodeWithText("Войти").performClick()
+    tap("Войти")
+}
+
+/** Scrolls the screen to the button (or text) [text] and taps it. */
+fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
 }
 
 /** Taps the digits of [pin] on the PIN keypad. */
 fun ComposeTestRule.enterPin(pin: String) {
     waitForText("PIN-код")
-    pin.forEach { onNodeWithText(it.toString()).performClick() }
+    pin.forEach { tap(it.toString()) }
 }
 
 /**
