@@ -63,7 +63,6 @@ import ru.torreza.blackgroup.greeenway.ui.main.waybill.TripScreenState
 import ru.torreza.blackgroup.greeenway.ui.main.waybill.TripSelection
 import ru.torreza.blackgroup.greeenway.ui.main.waybill.WaybillHistoryViewModel
 import ru.torreza.blackgroup.greeenway.ui.main.waybill.WaybillViewModel
-import ru.torreza.blackgroup.greeenway.ui.main.waybill.trailerTitle
 import ru.torreza.blackgroup.greeenway.ui.procedure.MedExamResult
 import ru.torreza.blackgroup.greeenway.ui.procedure.ProcedureHost
 import ru.torreza.blackgroup.greeenway.ui.procedure.ProcedureMode
@@ -359,7 +358,7 @@ fun WaybillTab(
                 BackHandler { tripScreen.value = null }
                 TripParamsScreen(
                     state = state,
-                    vehicleTitle = me.activeVehicle?.let { trailerTitle(it.brand, it.model, it.licensePlate) },
+                    vehicleTitle = me.activeVehicle?.let { v -> listOfNotNull(v.brand, v.model, v.licensePlate).joinToString(" ") },
                     onSubmit = { chosen, save ->
                         state.options.productType?.let {
                             if (save) waybillVm.saveTripChoice(it, chosen.transportKind, chosen.messageKind) else waybillVm.forgetTripChoice(it)
