@@ -196,6 +196,12 @@ class StubState(val seed: JsonObject) {
         emit(d, "notification.created", id = note.id)
     }
 
+    /** Ответ сотрудника поддержки в обращение водителя. По HTTP недоступно: только для тестов. */
+    fun supportReply(d: Driver, ticketId: String, body: String) {
+        d.tickets.first { it.id == ticketId }.messages += Message(nextId("m"), "support", body, now(), emptyList())
+        emit(d, "support_message.created", id = ticketId)
+    }
+
     /** Списание с баланса (проверка достаточности — на вызывающем). */
     fun charge(d: Driver, amount: BigDecimal, title: String) {
         check(d.balance >= amount) { "balance" }

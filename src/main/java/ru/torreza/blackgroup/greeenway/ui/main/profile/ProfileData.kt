@@ -27,7 +27,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -40,7 +39,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.launch
 import ru.torreza.blackgroup.greeenway.core.documents.DeadlineStage
 import ru.torreza.blackgroup.greeenway.core.documents.DeadlineThresholds
 import ru.torreza.blackgroup.greeenway.core.documents.DocumentKind
@@ -92,7 +90,6 @@ internal class ChangeDraft(initial: Map<String, String>) {
     val values = mutableStateMapOf<String, String>().apply { putAll(initial) }
     val photos = mutableStateMapOf<String, Uri>()
     var sending by mutableStateOf(false)
-    var error by mutableStateOf<String?>(null)
 }
 
 internal fun DriverDto.fullName(): String = listOfNotNull(lastName, firstName, middleName).joinToString(" ")
@@ -244,7 +241,6 @@ internal fun PhotosScreen(me: MeResponse, kind: DataKind, draft: MutableState<Ch
         return
     }
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     var slot by rememberSaveable { mutableStateOf<String?>(null) }
     val capture = rememberPhotoCapture { uri -> slot?.let { edit.photos.put(it, uri)?.let(context::deletePhotoFile) } }
     ScrollColumn {
@@ -260,22 +256,15 @@ internal fun PhotosScreen(me: MeResponse, kind: DataKind, draft: MutableState<Ch
                 if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
-        edit.error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 14.sp) }
         PrimaryButton("Отправить на проверку", {
             val fields = edit.changes(me.fields(kind)) ?: return@PrimaryButton
             val photos = kind.slots.mapNotNull { s -> edit.photos[s.kind]?.let { ChangePhotoInput(s.kind, it) } }
             edit.sending = true
-            edit.error = null
-            scope.launch {
-                onSave(fields, photos)
-                    .onSuccess {
-                        photos.forEach { context.deletePhotoFile(it.uri) }
-                        draft.value = null
-                        onBack()
-                    }
-                    .onFailure { edit.error = it.message ?: "Не удалось отправить заявку." }
-                edit.sending = false
-            }
+            onSave(fields, photos, {
+                photos.forEach { context.deletePhotoFile(it.uri) }
+                draft.value = null
+                onBack()
+            }, { edit.sending = false })
         }, enabled = edit.photos.isNotEmpty(), loading = edit.sending)
     }
 }

@@ -71,14 +71,18 @@ import ru.torreza.blackgroup.greeenway.ui.components.photoHasContent
 import ru.torreza.blackgroup.greeenway.ui.dev.DevSandbox
 import ru.torreza.blackgroup.greeenway.ui.dev.DevScreen
 import ru.torreza.blackgroup.greeenway.ui.main.prto.PrtoScreen
+import ru.torreza.blackgroup.greeenway.ui.notifications.NotificationsViewModel
 import ru.torreza.blackgroup.greeenway.ui.support.SupportViewModel
 
-/** Отправка заявки на изменение: поля и снимки документов; ошибка — в Result. */
-typealias SaveChanges = suspend (List<ChangeFieldInput>, List<ChangePhotoInput>) -> Result<Unit>
+/**
+ * Отправка заявки на изменение (AuthViewModel.saveDriverChanges / savePtsChanges): поля, снимки
+ * документов, затем onSaved или onFailed (причину показывает сам AuthViewModel).
+ */
+typealias SaveChanges = (List<ChangeFieldInput>, List<ChangePhotoInput>, () -> Unit, () -> Unit) -> Unit
 
 /**
  * Вкладка профиля: список разделов и их подэкраны. [section] — раздел, запрошенный баннером или
- * уведомлением ("driver", "vehicle", "carrier", "prto"; "" — запроса нет), [openNotifications] —
+ * уведомлением ("driver", "vehicle", "carrier", "prto", "support"; "" — запроса нет), [openNotifications] —
  * открыть ленту уведомлений; оба сбрасываются, как только раздел открыт. Правки данных водителя
  * уходят в [onSaveDriver], данных ТС — в [onSavePtsMain].
  */
@@ -109,6 +113,7 @@ fun ProfileTab(
             "driver" -> subScreen.value = ProfileSubScreen.PERSONAL
             "vehicle", "carrier" -> subScreen.value = ProfileSubScreen.VEHICLE
             "prto" -> if (me.prtoWindow != null) openPrto(ProfileSubScreen.LIST)
+            "support" -> subScreen.value = ProfileSubScreen.SUPPORT
         }
         section.value = ""
     }
@@ -204,7 +209,9 @@ private fun ProfileList(
             ) { onOpen(ProfileSubScreen.VEHICLE) }
         }
         if (me.prtoWindow != null) ListRow(Icons.Rounded.Schedule, "Окно ПРТО", null, false, onOpenPrto)
-        ListRow(Icons.Rounded.Notifications, "Уведомления", null, unreadNotifications() > 0) { onOpen(ProfileSubScreen.NOTIFICATIONS) }
+        ListRow(Icons.Rounded.Notifications, "Уведомления", null, hiltViewModel<NotificationsViewModel>().unreadCount > 0) {
+            onOpen(ProfileSubScreen.NOTIFICATIONS)
+        }
         ListRow(Icons.AutoMirrored.Rounded.Chat, "Поддержка", null, supportVm.unread.isNotEmpty()) { onOpen(ProfileSubScreen.SUPPORT) }
     }
 }
