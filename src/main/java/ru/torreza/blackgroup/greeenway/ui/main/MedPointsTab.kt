@@ -62,11 +62,14 @@ fun MedPointsTab(
     onRetry: () -> Unit,
     onRefresh: () -> Unit,
     deviceLocation: DeviceLocation?,
-    onResolveAddress: suspend (DeviceLocation) -> String?,
+    onResolveAddress: (Double, Double, (String?) -> Unit) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     var address by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(deviceLocation) { address = deviceLocation?.let { onResolveAddress(it) } }
+    LaunchedEffect(deviceLocation) {
+        address = null
+        deviceLocation?.let { onResolveAddress(it.latitude, it.longitude) { resolved -> address = resolved } }
+    }
     val sorted = remember(medPoints, deviceLocation) {
         medPoints.orEmpty().map { it to deviceLocation?.distanceTo(it.latitude, it.longitude) }.sortedBy { it.second ?: Double.MAX_VALUE }
     }
