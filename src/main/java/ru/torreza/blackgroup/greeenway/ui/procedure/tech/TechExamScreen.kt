@@ -287,13 +287,15 @@ private fun TechIntro(onStart: () -> Unit, onClose: () -> Unit) {
                 // Пять ракурсов по порядку съёмки.
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     STEPS.forEachIndexed { index, step ->
-                        Text(
-                            text = "${index + 1}. ${step.title}",
-                            color = MaterialTheme.colorScheme.onSurface,
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        Text(text = step.hint, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                        Column {
+                            Text(
+                                text = "${index + 1}. ${step.title}",
+                                color = MaterialTheme.colorScheme.onSurface,
+                                fontSize = 14.sp,
+                                fontWeight = FontWeight.SemiBold,
+                            )
+                            Text(text = step.hint, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                        }
                     }
                 }
             }
