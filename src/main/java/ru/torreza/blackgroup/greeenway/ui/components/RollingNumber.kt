@@ -30,21 +30,21 @@ import androidx.compose.ui.unit.TextUnit
  */
 @Composable
 fun RollingNumber(
-    target: String,
-    numeric: Double,
+    text: String,
+    value: Double,
     fontSize: TextUnit,
     modifier: Modifier = Modifier,
     fontWeight: FontWeight? = null,
     color: Color = Color.Unspecified
 ) {
-    val previousValue = remember { mutableDoubleStateOf(numeric) }
+    val previousValue = remember { mutableDoubleStateOf(value) }
     // Equal values count as increasing, so if only the text changes, the glyphs roll upward. The
     // value only picks the direction, and the text alone is what gets drawn.
-    val increasing = numeric >= previousValue.doubleValue
+    val increasing = value >= previousValue.doubleValue
     // This runs after the composition is applied, so the comparison above still reads the value
     // from the last applied pass.
     SideEffect {
-        previousValue.doubleValue = numeric
+        previousValue.doubleValue = value
     }
 
     // Clipping hides glyphs while they slide past the row edge, and the size animation smooths
@@ -56,7 +56,7 @@ fun RollingNumber(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        val characters = target.toList()
+        val characters = text.toList()
         characters.forEachIndexed { index, character ->
             // Keyed from the right so each digit position keeps its animation when the length changes
             key(characters.size - index) {

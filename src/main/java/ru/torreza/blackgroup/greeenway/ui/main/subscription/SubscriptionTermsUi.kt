@@ -51,6 +51,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
+import ru.torreza.blackgroup.greeenway.core.documents.pluralDaysRu
 import ru.torreza.blackgroup.greeenway.core.haptic.hapticTap
 import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionOptionsDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionTermDto
@@ -63,7 +64,7 @@ import ru.torreza.blackgroup.greeenway.ui.util.formatMoney
  * Returns null for a null or non-numeric string, so callers can skip the view or fall back to the
  * raw text.
  */
-private fun money(raw: String?): String? = raw?.toBigDecimalOrNull()?.let(::formatMoney)
+internal fun money(raw: String?): String? = raw?.toBigDecimalOrNull()?.let(::formatMoney)
 
 private fun String?.toMoneyOrNull(): BigDecimal? = this?.toBigDecimalOrNull()
 
@@ -78,6 +79,9 @@ private fun plural(n: Int, one: String, few: String, many: String): String = whe
     n % 10 in 2..4 -> few
     else -> many
 }
+
+/** «N день/дня/дней». */
+internal fun pluralDays(n: Int): String = pluralDaysRu(n.toLong())
 
 /**
  * Example: 1 → "медосмотр в пакете", 3 → "медосмотра в пакете", 5 → "медосмотров в пакете".
@@ -216,8 +220,8 @@ fun TermsPurchaseSection(
             // Big price (rolling) with the crossed-out old price inline.
             Row(verticalAlignment = Alignment.Bottom) {
                 RollingNumber(
-                    target = money(term.price) ?: "${term.price} ₽",
-                    numeric = priceDec?.toDouble() ?: 0.0,
+                    text = money(term.price) ?: "${term.price} ₽",
+                    value = priceDec?.toDouble() ?: 0.0,
                     fontSize = 34.sp,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onSurface,
@@ -438,8 +442,8 @@ private fun StatTile(
             )
             Spacer(Modifier.height(8.dp))
             RollingNumber(
-                target = value,
-                numeric = numeric,
+                text = value,
+                value = numeric,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
                 color = if (highlighted) MaterialTheme.colorScheme.onPrimaryContainer
@@ -479,4 +483,17 @@ private fun ShortfallNote(shortBy: BigDecimal) {
             color = MaterialTheme.colorScheme.onErrorContainer,
         )
     }
+}
+
+@Composable
+private fun DiscountChip(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .background(MaterialTheme.colorScheme.tertiaryContainer, CircleShape)
+            .padding(horizontal = 10.dp, vertical = 4.dp),
+        color = MaterialTheme.colorScheme.onTertiaryContainer,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
 }

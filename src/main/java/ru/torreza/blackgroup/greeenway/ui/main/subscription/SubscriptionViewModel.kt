@@ -17,6 +17,13 @@ import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionOptionsDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionTierDto
 import ru.torreza.blackgroup.greeenway.data.repository.AuthRepository
 
+/** 409 с этими статусами — покупка запрещена (парк недоступен, API отключено), а не нехватка средств. */
+private val PURCHASE_BLOCKED_STATUSES = setOf(
+    "branch-unavailable",               // филиал недоступен
+    "branch-disabled",                  // филиал отключён
+    ApiException.STATUS_API_DISABLED,   // мобильное API отключено администратором
+)
+
 @HiltViewModel
 class SubscriptionViewModel @Inject constructor(
     private val repository: AuthRepository
