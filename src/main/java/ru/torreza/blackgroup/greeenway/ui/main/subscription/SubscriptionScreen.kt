@@ -43,6 +43,7 @@ import ru.torreza.blackgroup.greeenway.data.remote.dto.AutoRenewDto
 import ru.torreza.blackgroup.greeenway.data.remote.dto.MeResponse
 import ru.torreza.blackgroup.greeenway.data.remote.dto.PurchaseSubscriptionResponse
 import ru.torreza.blackgroup.greeenway.data.remote.dto.SubscriptionDto
+import ru.torreza.blackgroup.greeenway.ui.ApplyAutoRenewAction
 import ru.torreza.blackgroup.greeenway.ui.components.AppErrorDialog
 import ru.torreza.blackgroup.greeenway.ui.components.PrimaryButton
 
@@ -51,7 +52,8 @@ private val EndFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM
 /**
  * Экран подписки (из кошелька и из отказов в выдаче ПЛ): действующая подписка с автопродлением и
  * покупка срока; при 404 на сроки — тарифы старого каталога.
- * [onApplySubscriptionPlan] — AuthViewModel.applySubscriptionPlan, [onApplyAutoRenew] — AuthViewModel.applyAutoRenew.
+ * [onApplySubscriptionPlan] — AuthViewModel.applySubscriptionPlan; [onApplyAutoRenew] — по умолчанию applyAutoRenew
+ * AuthViewModel активности.
  */
 @Composable
 fun SubscriptionScreen(
@@ -59,7 +61,7 @@ fun SubscriptionScreen(
     onBack: () -> Unit,
     onTopUp: () -> Unit,
     onApplySubscriptionPlan: (PurchaseSubscriptionResponse) -> Unit,
-    onApplyAutoRenew: (AutoRenewDto) -> Unit,
+    onApplyAutoRenew: (AutoRenewDto) -> Unit = ApplyAutoRenewAction(hiltViewModel()),
     vm: SubscriptionViewModel = hiltViewModel(),
 ) {
     BackHandler(onBack = onBack)
