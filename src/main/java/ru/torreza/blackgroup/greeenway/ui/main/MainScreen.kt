@@ -3,11 +3,13 @@ package ru.torreza.blackgroup.greeenway.ui.main
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -32,6 +34,7 @@ import ru.torreza.blackgroup.greeenway.ui.main.profile.profileBadge
 import ru.torreza.blackgroup.greeenway.ui.main.prto.PrtoNoticeViewModel
 import ru.torreza.blackgroup.greeenway.ui.main.settings.SettingsTab
 import ru.torreza.blackgroup.greeenway.ui.main.subscription.SubscriptionNoticeViewModel
+import ru.torreza.blackgroup.greeenway.ui.main.subscription.SubscriptionScreen
 import ru.torreza.blackgroup.greeenway.ui.main.wallet.WalletTab
 import ru.torreza.blackgroup.greeenway.ui.main.waybill.WaybillViewModel
 import ru.torreza.blackgroup.greeenway.ui.notifications.NotificationsViewModel
@@ -77,6 +80,8 @@ fun MainScreen(
     val openNotifications = remember { mutableStateOf(false) }
     val profileSection = remember { mutableStateOf("") }
     val bottomBarVisible = remember { mutableStateOf(true) }
+    // Экран подписки открывается поверх вкладок: из кошелька и из отказов в выдаче ПЛ.
+    val subscriptionOpen = rememberSaveable { mutableStateOf(false) }
     // Пока идут осмотры, вкладку не переключают ни баннеры, ни уведомления.
     val locked = waybillVm.session != null
 
@@ -120,12 +125,12 @@ fun MainScreen(
                         modifier = tabModifier,
                     )
                 }
-                MainTab.WALLET -> WalletTab(me, onOpenSubscription = {}, onTopUp = onSetupSlotTopUp, modifier = tabModifier)
+                MainTab.WALLET -> WalletTab(me, onOpenSubscription = { subscriptionOpen.value = true }, onTopUp = onSetupSlotTopUp, modifier = tabModifier)
                 MainTab.WAYBILL -> PullToRefreshBox(refreshPending, onRefresh = authVm::refreshMe, modifier = tabModifier) {
                     WaybillTab(
                         me = me,
                         medPoints = medPoints,
-                        onOpenSubscription = {},
+                        onOpenSubscription = { subscriptionOpen.value = true },
                         onOpenPrto = { openSection("prto") },
                         onOpenSupport = { openSection("support") },
                         onOpenPoints = { selectedTab.value = MainTab.MED_POINTS },
@@ -136,8 +141,19 @@ fun MainScreen(
                     ProfileTab(me, profileSection, openNotifications, onSaveDriver, onSavePtsMain)
                 }
             }
+            if (subscriptionOpen.value) {
+                Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
+                    SubscriptionScreen(
+                        me = me,
+                        onBack = { subscriptionOpen.value = false },
+                        onTopUp = onSetupChecksTopUp,
+                        onApplySubscriptionPlan = onApplySubscriptionPlan,
+                        onApplyAutoRenew = authVm::applyAutoRenew,
+                    )
+                }
+            }
             AnimatedVisibility(
-                visible = bottomBarVisible.value,
+                visible = bottomBarVisible.value && !subscriptionOpen.value,
                 modifier = Modifier.align(Alignment.BottomCenter),
                 enter = slideInVertically { it },
                 exit = slideOutVertically { it },
