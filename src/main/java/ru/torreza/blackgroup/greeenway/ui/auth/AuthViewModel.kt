@@ -443,13 +443,20 @@ class AuthViewModel @Inject constructor(
 
     fun startChecksTopUp() = startSlotTopUp()
 
-    fun saveDriverChanges(fields: List<ChangeFieldInput>, photos: List<ChangePhotoInput>, onSaved: () -> Unit = {}) =
-        submitChanges("personal", fields, photos, onSaved)
+    fun saveDriverChanges(fields: List<ChangeFieldInput>, photos: List<ChangePhotoInput>, onSaved: () -> Unit = {}, onFailed: () -> Unit = {}) =
+        submitChanges("personal", fields, photos, onSaved, onFailed)
 
-    fun savePtsChanges(fields: List<ChangeFieldInput>, photos: List<ChangePhotoInput>, onSaved: () -> Unit = {}) =
-        submitChanges("vehicle", fields, photos, onSaved)
+    fun savePtsChanges(fields: List<ChangeFieldInput>, photos: List<ChangePhotoInput>, onSaved: () -> Unit = {}, onFailed: () -> Unit = {}) =
+        submitChanges("vehicle", fields, photos, onSaved, onFailed)
 
-    private fun submitChanges(targetType: String, fields: List<ChangeFieldInput>, photos: List<ChangePhotoInput>, onSaved: () -> Unit) {
+    /** Заявка на изменение данных; причину отказа показывает диалог ошибки. */
+    private fun submitChanges(
+        targetType: String,
+        fields: List<ChangeFieldInput>,
+        photos: List<ChangePhotoInput>,
+        onSaved: () -> Unit,
+        onFailed: () -> Unit,
+    ) {
         viewModelScope.launch {
             try {
                 repository.submitChangeRequest(targetType, fields, photos)
@@ -459,6 +466,7 @@ class AuthViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 update { copy(error = AuthError("Заявка не отправлена", userText(e))) }
+                onFailed()
             }
         }
     }
