@@ -440,7 +440,7 @@ fun RootScreen(
             EplViewerOverlay(
                 stateProvider = { eplVm.state },
                 onViewed = eplVm::revealViewer,
-                onRetry = { uiState.me?.activeWaybill?.let { eplVm.retry(it) } },
+                onRetry = { eplVm.retry() },
                 onClose = eplVm::close,
             )
 

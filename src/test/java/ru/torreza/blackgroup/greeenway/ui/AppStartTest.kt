@@ -85,7 +85,7 @@ class AppStartTest {
     }
 
     @Test
-    fun storedSessionStartsSignedInAndTheServiceMessageIsAcknowledged() {
+    fun storedSessionStartsSignedInShowsTheServiceMessageAndLogsAppOpen() {
         grantAppPermissions()
         storeSession()
         launch()
@@ -96,6 +96,19 @@ class AppStartTest {
         compose.tap("Понятно")
         compose.waitUntil(15_000) { stub.edit { stub.driver().serviceMessages.isEmpty() } }
         compose.waitUntil(5_000) { !shown("Плановые работы") }
+        // The driver's geo log is on: opening the app on the main screen sends an app-open point.
+        compose.waitUntil(20_000) { stub.edit { stub.driver().geoPoints.values.any { "app-open" in it.toString() } } }
+    }
+
+    @Test
+    fun topBannerAsksForThePrtoWindowAndLeadsToIt() {
+        stub.edit { stub.driver(StubServerRule.BUS_PHONE).apply { mustAcceptPolicy = false; mustChangePin = false } }
+        grantAppPermissions()
+        storeSession(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN)
+        launch()
+        compose.waitForText("Укажите окно ПРТО и место стоянки!")
+        compose.onNodeWithText("Укажите окно ПРТО и место стоянки!").performClick()
+        compose.waitForText("Окно ПРТО")
     }
 
     @Test
