@@ -101,7 +101,7 @@ fun ReturnScreen(
     // reads these values when it returns.
     val pendingKey = rememberSaveable { mutableStateOf<String?>(null) }
     val pendingUri = rememberSaveable { mutableStateOf<Uri?>(null) }
-    // Blocks a second launch while the camera is open. It is cleared only in the capture callback.
+    // Blocks a second launch while the camera is open. It is cleared in the capture callback or when the launch fails.
     var takingPhoto by remember { mutableStateOf(false) }
     // The captured file is checked for content instead of trusting the camera's result flag
     val capture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { _ ->
@@ -160,7 +160,7 @@ fun ReturnScreen(
                                     val uri = context.createPhotoUri()
                                     pendingKey.value = key
                                     pendingUri.value = uri
-                                    capture.launch(uri)
+                                    runCatching { capture.launch(uri) }.onFailure { takingPhoto = false; context.deletePhotoFile(uri) }
                                 }
                             }, { photos.remove(key)?.let(context::deletePhotoFile) }, Modifier.weight(1f))
                         }

@@ -316,6 +316,7 @@ class WaybillViewModel @Inject constructor(
         readiness = null
         initiating = false
         closing = false
+        mileagePolicy = null
     }
 
     /** Тихо перепроверить готовность к оформлению ПЛ. */
