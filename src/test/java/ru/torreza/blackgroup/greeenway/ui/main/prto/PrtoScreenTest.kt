@@ -1,32 +1,28 @@
 package ru.torreza.blackgroup.greeenway.ui.main.prto
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,15 +30,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapView
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import ru.torreza.blackgroup.greeenway.MainActivity
 import ru.torreza.blackgroup.greeenway.core.documents.MOSCOW
-import ru.torreza.blackgroup.greeenway.core.location.LocationProvider
-import ru.torreza.blackgroup.greeenway.data.DataGraph
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule
+import ru.torreza.blackgroup.greeenway.testing.authState
+import ru.torreza.blackgroup.greeenway.testing.grantAppPermissions
+import ru.torreza.blackgroup.greeenway.testing.storeSession
+import ru.torreza.blackgroup.greeenway.testing.tap
 
-/** The PRTO screen with its view models on the app's data layer, against the stub server. */
+/** The PRTO screen in the app (MainActivity, signed in) against the stub server. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class PrtoScreenTest {
     @get:Rule
     val stub = StubServerRule()
@@ -50,32 +47,37 @@ class PrtoScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val puts = CopyOnWriteArrayList<String>()
-    private val graph = DataGraph(app) { chain ->
-        if (chain.request().method == "PUT") puts += chain.request().url.encodedPath
-        chain.proceed(chain.request())
-    }
-    private lateinit var activity: ComponentActivity
-    private var reloads = 0
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private lateinit var activity: MainActivity
 
-    private fun open(phone: String, pin: String) {
-        val prto = runBlocking { graph.repository.login(phone, pin); graph.repository.fetchMe() }.prtoWindow!!
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            activity = it
-            it.setContent {
-                PrtoScreen(prto, onBack = {}, vm = PrtoWindowViewModel(graph.repository, graph.addressRepository),
-                    mapVm = AddressMapViewModel(graph.addressRepository, LocationProvider(app)), reloadMe = { reloads++ })
-            }
+    /**
+     * Signed in as [phone]; the notices shown first (service message, update, documents) are closed, then [via]
+     * leads to the screen: the PRTO reminder's «Указать», the waybill tab's «Указать окно ПРТО», or the profile.
+     */
+    private fun open(phone: String, pin: String, via: String) {
+        stub.edit { driver(phone)!!.apply { mustAcceptPolicy = false; mustChangePin = false } }
+        storeSession(phone, pin)
+        grantAppPermissions()
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        val closers = listOf("Понятно", "Пропустить", "Закрыть") + if (via == "Указать") emptyList() else listOf("Позже")
+        val target = if (via == "Профиль") hasContentDescription(via) else hasText(via)
+        waitFor {
+            closers.filter { shown(it) }.forEach { rule.onNodeWithText(it).performClick() }
+            rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() && closers.none { shown(it) }
         }
+        if (via == "Указать окно ПРТО") rule.tap(via) else rule.onNode(target).performClick()
+        if (via == "Профиль") {
+            waitFor { shown("Окно ПРТО") }
+            rule.tap("Окно ПРТО")
+        }
+        waitFor { shown("Выбрать на карте") }
     }
 
     /** Lets the main looper's clock run (debounces, delays) until [done]. */
     private fun waitFor(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
+            check(System.currentTimeMillis() < until) { "timed out: " + rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { t -> t.text } } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
             Thread.sleep(5)
@@ -85,57 +87,59 @@ class PrtoScreenTest {
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** The time wheel of [size] values (WheelPicker repeats them 1000 times). */
+    private fun wheel(size: Int) = rule.onNode(SemanticsMatcher("wheel of $size") {
+        it.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount == size * 1000
+    })
 
     /** Opens the field's wheels and turns them to [h]:[m]. */
     private fun setTime(field: String, h: Int, m: Int) {
-        click(field)
-        val wheels = rule.onAllNodes(hasScrollToIndexAction())
-        wheels[0].performScrollToIndex(500 * 24 + h)
-        wheels[1].performScrollToIndex(500 * 60 + m)
+        rule.tap(field)
+        wheel(24).performScrollToIndex(500 * 24 + h)
+        wheel(60).performScrollToIndex(500 * 60 + m)
         waitFor { shown("%02d:%02d".format(h, m)) }
     }
 
     @Test
     fun firstWindowAcrossMidnightAndSuggestedAddressAreSavedInMe() {
-        open(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN)
+        open(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN, "Указать")
         setTime("Начало", 22, 30)
         setTime("Конец", 2, 0)
         waitFor { shown("через полночь", substring = true) }
         rule.onNode(hasSetTextAction()).performTextInput("Тверская")
         waitFor { shown("г Москва, ул Тверская, д 13") }
-        click("г Москва, ул Тверская, д 13")
+        rule.tap("г Москва, ул Тверская, д 13")
         // Both fields are set for the first time: saved at once, no confirmation.
-        click("Сохранить")
+        rule.tap("Сохранить")
         waitFor { shown("Сохранено.") }
 
-        val me = runBlocking { graph.repository.fetchMe() }.prtoWindow!!
+        // Saved, then /me reloaded: the app's own state holds the new setting.
+        waitFor { activity.authState.me?.prtoWindow?.configured == true }
+        val me = activity.authState.me!!.prtoWindow!!
         assertEquals("22:30" to "02:00", me.window!!.start to me.window!!.end)
         assertEquals("г Москва, ул Тверская, д 13", me.address!!.text)
         assertEquals(55.7612, me.address!!.latitude!!, 1e-9)
-        assertTrue(me.configured)
-        assertEquals(1, reloads)
     }
 
     @Test
     fun aWindowShorterThanTheLimitIsRefusedBeforeSending() {
-        open(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN)
+        open(StubServerRule.BUS_PHONE, StubServerRule.BUS_PIN, "Указать окно ПРТО")
         setTime("Начало", 10, 0)
         setTime("Конец", 11, 0)
         rule.onNodeWithText("Окно должно длиться от 3 до 8 часов.").assertExists()
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
-        click("Сохранить")
+        rule.tap("Сохранить")
         rule.waitForIdle()
-        assertEquals(emptyList<String>(), puts)
+        assertEquals(null, stub.edit { driver(StubServerRule.BUS_PHONE)!!.window })
     }
 
     @Test
     fun aChangeInsideTheChangeLimitShowsTheServersAllowedTime() {
-        open(StubServerRule.PHONE, StubServerRule.PIN)
+        open(StubServerRule.PHONE, StubServerRule.PIN, "Профиль")
         // The limit the server keeps after the screen has loaded: only its refusal tells it.
         val allowedAt = stub.edit { now().plus(Duration.ofHours(30)).also { driver(StubServerRule.PHONE)!!.windowChangeAllowedAt = it } }
         setTime("Начало", 21, 0)
-        click("Сохранить")
+        rule.tap("Сохранить")
         // The window was set before: the change asks first and tells when it takes effect.
         waitFor { shown("Новое окно начнёт действовать", substring = true) }
         rule.onNode(hasText("Сохранить") and hasAnyAncestor(isDialog())).performClick()
@@ -147,8 +151,8 @@ class PrtoScreenTest {
 
     @Test
     fun movingTheMapResolvesAnAddressAndConfirmingFillsTheField() {
-        open(StubServerRule.PHONE, StubServerRule.PIN)
-        click("Выбрать на карте")
+        open(StubServerRule.PHONE, StubServerRule.PIN, "Профиль")
+        rule.tap("Выбрать на карте")
         // The saved address has its point: the map starts there and resolves it.
         waitFor { shown("г Москва, ул Тверская, д 7") }
         // Drag the map from Тверская, 7 (55.7575, 37.6131) to Тверская, 13 (55.7612, 37.6094).
