@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +49,13 @@ class ProcedureFlowTest {
         }
         // The exam screens animate without end (REC dot, pulses): time moves only when a test says so.
         rule.mainClock.autoAdvance = false
+    }
+
+    /** The sandbox is one object for the whole test run: later tests start without it. */
+    @After
+    fun closeSandbox() {
+        DevSandbox.close()
+        DevSandbox.failSubmit = false
     }
 
     private fun open(id: String) {

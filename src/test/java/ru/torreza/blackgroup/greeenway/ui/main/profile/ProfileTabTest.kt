@@ -118,12 +118,8 @@ class ProfileTabTest {
             rule.mainClock.advanceTimeBy(100)
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         }
-        scenario.onActivity { a -> val v = shadowOf(a.getSystemService(android.os.Vibrator::class.java)); println("DBG vib=${v.isVibrating} effect=${v.vibrationEffect}") }
         rule.onNodeWithText("Иванов Иван Петрович").performTouchInput { up() }
         repeat(5) { rule.mainClock.advanceTimeBy(100) }
-        scenario.onActivity { a -> val v = shadowOf(a.getSystemService(android.os.Vibrator::class.java)); println("DBG2 vib=${v.isVibrating} effect=${v.vibrationEffect}") }
-        rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), true)
-            .fetchSemanticsNodes().forEach { n -> println("DBG " + n.config[androidx.compose.ui.semantics.SemanticsProperties.Text]) }
         rule.waitForText("Режим разработчика")
     }
 
