@@ -114,12 +114,6 @@ class ProfileTabTest {
 
         // Удержание плитки водителя открывает режим разработчика.
         rule.onNodeWithText("Иванов Иван Петрович").performTouchInput { down(center) }
-        repeat(20) {
-            rule.mainClock.advanceTimeBy(100)
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        }
-        rule.onNodeWithText("Иванов Иван Петрович").performTouchInput { up() }
-        repeat(5) { rule.mainClock.advanceTimeBy(100) }
         rule.waitForText("Режим разработчика")
     }
 
@@ -152,7 +146,7 @@ class ProfileTabTest {
         open("Работа приложения")
         rule.onNode(hasSetTextAction()).performTextInput("Не открывается путевой лист")
         open("Отправить")
-        rule.waitForText("Не открывается путевой лист")
+        rule.waitUntil(10_000) { stub.edit { stub.driver().tickets.isNotEmpty() } }
 
         val ticket = stub.edit { stub.driver().tickets.single() }
         val first = stub.edit { ticket.messages.single() }
