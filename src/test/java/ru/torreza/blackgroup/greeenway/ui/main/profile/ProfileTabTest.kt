@@ -58,6 +58,9 @@ class ProfileTabTest {
         storeSession()
         grantAppPermissions()
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The stub publishes a newer build: its offer comes first over the main screen.
+        rule.waitForText("Доступна новая версия")
+        rule.onNodeWithText("Пропустить").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Профиль").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Профиль").performClick()
         rule.waitForText("Иванов Иван Петрович")
@@ -112,8 +115,8 @@ class ProfileTabTest {
         rule.waitForText("Обращений пока нет")
         back()
 
-        // Удержание плитки водителя открывает режим разработчика.
-        rule.onNodeWithText("Иванов Иван Петрович").performTouchInput { down(center) }
+        // Удержание плитки водителя открывает режим разработчика (ниже места, где всплывает баннер уведомления).
+        rule.onNodeWithText("Таксопарк «Северный»").performTouchInput { down(center) }
         rule.waitForText("Режим разработчика")
     }
 
