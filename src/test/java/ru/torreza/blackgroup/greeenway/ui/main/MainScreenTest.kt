@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.torreza.blackgroup.greeenway.MainActivity
+import ru.torreza.blackgroup.greeenway.core.settings.SettingToggle
+import ru.torreza.blackgroup.greeenway.core.settings.SettingsStore
 import ru.torreza.blackgroup.greeenway.data.DataGraph
 import ru.torreza.blackgroup.greeenway.data.remote.dto.InitiateWaybillRequest
 import ru.torreza.blackgroup.greeenway.stub.Subscription
@@ -42,6 +45,7 @@ import ru.torreza.blackgroup.greeenway.testing.StubServerRule
 import ru.torreza.blackgroup.greeenway.testing.grantAppPermissions
 import ru.torreza.blackgroup.greeenway.testing.storeSession
 import ru.torreza.blackgroup.greeenway.testing.waitForText
+import ru.torreza.blackgroup.greeenway.ui.notifications.NotificationsViewModel
 
 /** The main screen through MainActivity against the stub server, signed in as the seeded taxi driver. */
 @RunWith(AndroidJUnit4::class)
@@ -62,6 +66,8 @@ class MainScreenTest {
     @After
     fun close() {
         scenario?.close()
+        // The settings DataStore is one per JVM: the sound switch this class turns off is turned back on.
+        runBlocking { SettingsStore(context).set(SettingToggle.NOTIF_SOUND, true) }
     }
 
     /** Launches signed in; the stub publishes a newer build, so the update offer comes first and is skipped. */
@@ -167,9 +173,12 @@ class MainScreenTest {
         launch()
         tab("Настройки")
         rule.onNodeWithText("Уведомления").performClick()
-        rule.onAllNodes(isToggleable()).onFirst().assertIsOn().performClick().assertIsOff()
+        rule.onAllNodes(isToggleable()).onFirst().assertIsOn().performClick()
+        firstToggleOff()
 
         rule.onNodeWithText("Хранилище").performClick()
+        // The sizes are measured first; a spinner stands in the button's place meanwhile.
+        rule.waitForText("Очистить хранилище")
         rule.onNodeWithText("Очистить хранилище").performClick()
         rule.waitForText("Документ действующего путевого листа сохраним")
         rule.onNodeWithText("Очистить").performClick()
@@ -182,24 +191,25 @@ class MainScreenTest {
         rule.waitForText("Путевой лист")
         tab("Настройки")
         rule.onNodeWithText("Уведомления").performClick()
-        rule.onAllNodes(isToggleable()).onFirst().assertIsOff()
+        firstToggleOff()
     }
+
+    /** The switch shows the stored value, read back from the DataStore. */
+    private fun firstToggleOff() = rule.waitUntil(15_000) { runCatching { rule.onAllNodes(isToggleable()).onFirst().assertIsOff() }.isSuccess }
 
     @Test
     fun aNotificationFromTheServerShowsAsABannerAndIsMarkedRead() {
-        val t0 = System.currentTimeMillis(); fun t(m: String) = println("T ${System.currentTimeMillis() - t0} $m")
-        signedIn(); t("signed")
+        signedIn()
         rule.waitForText("Путевой лист")
+        // The feed's first load is what is already there: only what comes after it is a banner.
+        rule.waitUntil(15_000) { var n = 0; scenario!!.onActivity { n = ViewModelProvider(it)[NotificationsViewModel::class.java].items.size }; n > 0 }
         val driver = stub.driver()
         stub.edit { notify(driver, "verification_approved", "Автомобиль подтверждён", "Данные автомобиля проверены.") }
-        t("notified"); rule.waitForText("Автомобиль подтверждён"); t("banner")
+        rule.waitForText("Автомобиль подтверждён")
         rule.waitUntil(15_000) { stub.edit { driver.notifications.first().read } }
         // A tap on the banner opens the feed on the profile tab.
-        t("read"); rule.onNodeWithText("Автомобиль подтверждён").performClick(); t("clicked")
-        try { rule.waitForText("Прочитать все") } catch (e: Throwable) {
-            val texts = rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
-                .fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { t -> t.text } }
-            println("DUMP: " + texts); throw e }
+        rule.onNodeWithText("Автомобиль подтверждён").performClick()
+        rule.waitForText("Прочитать все")
     }
 
     @Test

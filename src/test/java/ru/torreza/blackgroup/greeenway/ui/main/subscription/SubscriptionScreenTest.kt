@@ -2,7 +2,9 @@ package ru.torreza.blackgroup.greeenway.ui.main.subscription
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
@@ -96,7 +98,8 @@ class SubscriptionScreenTest {
         compose.waitForText("Оформить за ${rub("420")}")
         compose.tap("Оформить за ${rub("420")}")
         compose.waitForText("Тариф «Подписка на 7 дн.»")
-        compose.onNodeWithText("Действует до", substring = true).assertExists()
+        // The wallet under the screen names the plan too: the date is the one on the screen's own card.
+        compose.onNode(hasText("Действует до", substring = true) and hasAnySibling(hasText("Тариф «Подписка на 7 дн.»"))).assertExists()
         compose.waitUntil(15_000) { me?.subscription?.termDays == 7 }
         assertEquals(BigDecimal("9580.00"), stub.edit { stub.driver().balance })
 
