@@ -5,19 +5,24 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,7 +41,6 @@ import ru.torreza.blackgroup.greeenway.testing.StubServerRule
 import ru.torreza.blackgroup.greeenway.testing.authState
 import ru.torreza.blackgroup.greeenway.testing.grantAppPermissions
 import ru.torreza.blackgroup.greeenway.testing.storeSession
-import ru.torreza.blackgroup.greeenway.testing.tap
 
 /** The PRTO screen in the app (MainActivity, signed in) against the stub server. */
 @RunWith(AndroidJUnit4::class)
@@ -65,10 +69,10 @@ class PrtoScreenTest {
             closers.filter { shown(it) }.forEach { rule.onNodeWithText(it).performClick() }
             rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() && closers.none { shown(it) }
         }
-        if (via == "Указать окно ПРТО") rule.tap(via) else rule.onNode(target).performClick()
+        if (via == "Указать окно ПРТО") tap(via) else rule.onNode(target).performClick()
         if (via == "Профиль") {
             waitFor { shown("Окно ПРТО") }
-            rule.tap("Окно ПРТО")
+            tap("Окно ПРТО")
         }
         waitFor { shown("Выбрать на карте") }
     }
@@ -77,11 +81,19 @@ class PrtoScreenTest {
     private fun waitFor(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out: " + rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { t -> t.text } } }
+            check(System.currentTimeMillis() < until) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
             Thread.sleep(5)
         }
+    }
+
+    /** Scrolls [text] into view and on past the bottom bar that covers the screen's lower edge, then taps it. */
+    private fun tap(text: String) {
+        rule.onNodeWithText(text).performScrollTo()
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText(text)))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100 * app.resources.displayMetrics.density) }
+        rule.onNodeWithText(text).performClick()
     }
 
     private fun shown(text: String, substring: Boolean = false) =
@@ -94,7 +106,7 @@ class PrtoScreenTest {
 
     /** Opens the field's wheels and turns them to [h]:[m]. */
     private fun setTime(field: String, h: Int, m: Int) {
-        rule.tap(field)
+        tap(field)
         wheel(24).performScrollToIndex(500 * 24 + h)
         wheel(60).performScrollToIndex(500 * 60 + m)
         waitFor { shown("%02d:%02d".format(h, m)) }
@@ -108,9 +120,9 @@ class PrtoScreenTest {
         waitFor { shown("через полночь", substring = true) }
         rule.onNode(hasSetTextAction()).performTextInput("Тверская")
         waitFor { shown("г Москва, ул Тверская, д 13") }
-        rule.tap("г Москва, ул Тверская, д 13")
+        tap("г Москва, ул Тверская, д 13")
         // Both fields are set for the first time: saved at once, no confirmation.
-        rule.tap("Сохранить")
+        tap("Сохранить")
         waitFor { shown("Сохранено.") }
 
         // Saved, then /me reloaded: the app's own state holds the new setting.
@@ -128,7 +140,7 @@ class PrtoScreenTest {
         setTime("Конец", 11, 0)
         rule.onNodeWithText("Окно должно длиться от 3 до 8 часов.").assertExists()
         rule.onNodeWithText("Сохранить").assertIsNotEnabled()
-        rule.tap("Сохранить")
+        tap("Сохранить")
         rule.waitForIdle()
         assertEquals(null, stub.edit { driver(StubServerRule.BUS_PHONE)!!.window })
     }
@@ -139,7 +151,7 @@ class PrtoScreenTest {
         // The limit the server keeps after the screen has loaded: only its refusal tells it.
         val allowedAt = stub.edit { now().plus(Duration.ofHours(30)).also { driver(StubServerRule.PHONE)!!.windowChangeAllowedAt = it } }
         setTime("Начало", 21, 0)
-        rule.tap("Сохранить")
+        tap("Сохранить")
         // The window was set before: the change asks first and tells when it takes effect.
         waitFor { shown("Новое окно начнёт действовать", substring = true) }
         rule.onNode(hasText("Сохранить") and hasAnyAncestor(isDialog())).performClick()
@@ -152,7 +164,7 @@ class PrtoScreenTest {
     @Test
     fun movingTheMapResolvesAnAddressAndConfirmingFillsTheField() {
         open(StubServerRule.PHONE, StubServerRule.PIN, "Профиль")
-        rule.tap("Выбрать на карте")
+        tap("Выбрать на карте")
         // The saved address has its point: the map starts there and resolves it.
         waitFor { shown("г Москва, ул Тверская, д 7") }
         // Drag the map from Тверская, 7 (55.7575, 37.6131) to Тверская, 13 (55.7612, 37.6094).
