@@ -1,5 +1,6 @@
 package ru.torreza.blackgroup.greeenway.testing
 
+import androidx.core.content.FileProvider
 import java.net.URI
 import org.junit.rules.ExternalResource
 import ru.torreza.blackgroup.greeenway.BuildConfig
@@ -25,6 +26,8 @@ class StubServerRule : ExternalResource() {
     fun <T> edit(block: StubState.() -> T): T = synchronized(state) { state.block() }
 
     override fun before() {
+        // FileProvider keeps the roots it read in a static map, and every Robolectric test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = StubServer.start(port)
     }
 
