@@ -15,12 +15,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -81,6 +83,7 @@ class WaybillTabTest {
         val until = System.currentTimeMillis() + timeoutMs
         while (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < until) { "no «$text» on screen" }
+            rule.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.waitForIdle()
         }
@@ -88,8 +91,10 @@ class WaybillTabTest {
 
     private fun tap(text: String) {
         waitForText(text)
-        rule.onAllNodesWithText(text, substring = true).onFirst().performScrollTo().performClick()
-        rule.waitForIdle()
+        val node = rule.onAllNodesWithText(text, substring = true).onFirst()
+        runCatching { node.performScrollTo() } // the exam screens do not scroll
+        node.performClick()
+        advance(500)
     }
 
     private fun dialogTap(text: String) {
@@ -133,5 +138,96 @@ class WaybillTabTest {
         waitForText("Медицинский осмотр")
         assertEquals(BigDecimal("20.00"), stub.driver().balance)
         assertEquals(1, stub.driver().waybills.size)
+    }
+
+    /** Takes a return photo: the camera app writes a JPEG to the FileProvider URI the screen handed it. */
+    private fun takeReturnPhoto() {
+        // FileProvider keeps its paths in a static map: an earlier test's data dir would refuse this test's files.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        rule.onAllNodesWithContentDescription("Сделать фото").onFirst().performScrollTo().performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(jpegFile(app).readBytes()) }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun busTripThroughBothExamsFormsAnEplThenClosesWithTheReturnAndListsItInHistory() {
+        stub.edit {
+            val d = stub.driver(BUS_PHONE)
+            d.mustChangePin = false
+            d.mustAcceptPolicy = false
+            d.window = "22:00" to "02:00"
+            d.address = stub.driver().address
+            // The stub's mileage policy sends its per-shift allowance (1500) as maxMileage, which the app reads as the
+            // odometer's upper bound: an odometer below it keeps both rules satisfiable.
+            d.mileage = 1_000
+        }
+        subscribe(BUS_PHONE)
+        open(BUS_PHONE, BUS_PIN)
+        tap("Получить путевой лист")
+        waitForText("Параметры рейса")
+        tap("Перевозка для собственных нужд")
+        tap("Городское")
+        rule.onNode(hasSetTextAction() and hasText("Маршрут")).performTextInput("Депо — Тверская")
+        tap("Получить путевой лист")
+        waitForText("Медицинский осмотр")
+        val trip = stub.driver(BUS_PHONE).waybills.single().trip
+        assertEquals(JsonPrimitive("own_needs"), trip["transportKind"])
+        assertEquals(JsonPrimitive("Депо — Тверская"), trip["route"])
+
+        // The exams animate without end: from here time moves only when the test says so.
+        rule.mainClock.autoAdvance = false
+        advance(15_250)
+        tap("Начать медицинский осмотр")
+        advance(3_000)
+        repeat(3) {
+            advance(5_250)
+            tap("Сделать снимок")
+            advance(1_500)
+        }
+        advance(5_250)
+        tap("Продолжить")
+        waitForText("Фотоконтроль авто")
+        assertEquals("approved", stub.driver(BUS_PHONE).waybills.single().med.status)
+        tap("Начать фотоконтроль")
+        repeat(5) {
+            rule.onNodeWithContentDescription("Сделать снимок").performClick()
+            advance(1_000)
+        }
+        tap("Всё хорошо, далее")
+        rule.onNode(hasSetTextAction()).performTextInput("1200")
+        advance(250)
+        tap("Отправить")
+        waitForText("Открыть ЭПЛ")
+        rule.mainClock.autoAdvance = true
+        assertEquals("formed", stub.driver(BUS_PHONE).waybills.single().status)
+
+        tap("Открыть ЭПЛ")
+        waitForText("Электронный путевой лист")
+        val epl = ViewModelProvider(activity)[EplViewModel::class.java]
+        rule.waitUntil(15_000) { epl.state is EplViewerState.Viewing }
+        // PdfRenderer has no native side under Robolectric: the downloaded document is checked instead of its pages.
+        assertTrue((epl.state as EplViewerState.Viewing).file.readText().startsWith("%PDF"))
+        rule.onAllNodesWithContentDescription("Закрыть").onLast().performClick()
+        rule.waitForIdle()
+        assertEquals(EplViewerState.Hidden, epl.state)
+
+        tap("Закрыть путевой лист")
+        rule.onNode(hasText("Закрыть") and hasAnyAncestor(isDialog())).performClick()
+        waitForText("Возврат с линии")
+        takeReturnPhoto()
+        val mileage = rule.onNode(hasSetTextAction())
+        mileage.performTextInput("1100")
+        tap("Отправить")
+        waitForText("Пробег не может быть меньше 1 200 км")
+        assertTrue(stub.driver(BUS_PHONE).waybills.single().returnPending)
+        mileage.performTextClearance()
+        mileage.performTextInput("1250")
+        rule.onNodeWithText("Отправить").performClick() // not the hint «Отправить можно позже…»
+        waitForText("· Закрыт")
+        assertEquals(1250, stub.driver(BUS_PHONE).waybills.single().returnMileage)
+        rule.onNodeWithText("№1").assertExists()
     }
 }
