@@ -117,7 +117,7 @@ internal fun routes(): Map<String, Call.() -> Any?> = mapOf(
     "GET m/v1/me/mileage-policy" to {
         val d = driver
         if (d.vehicle == null) throw notFound("Нет закреплённого транспортного средства.")
-        obj("maxMileage" to state.settings.maxMileage, "currentMileage" to d.mileage, "allowDecrease" to false)
+        obj("maxMileage" to d.mileage + state.settings.maxMileage, "currentMileage" to d.mileage, "allowDecrease" to false)
     },
     "POST m/v1/me/waybills" to { initiate(driver) },
     "POST m/v1/me/med-exams/{id}/submit" to {

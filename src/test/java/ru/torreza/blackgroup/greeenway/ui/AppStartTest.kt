@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,6 +46,10 @@ class AppStartTest {
     val compose = createEmptyComposeRule()
 
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
+    @After
+    fun close() = if (::scenario.isInitialized) scenario.close() else Unit
 
     private fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)

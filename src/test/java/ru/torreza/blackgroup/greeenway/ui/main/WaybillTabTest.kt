@@ -31,6 +31,7 @@ import java.math.BigDecimal
 import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,6 +65,11 @@ class WaybillTabTest {
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
+    @After
+    fun close() = scenario.close()
 
     /** Signed in as [phone], at a medical point (so the geo check passes), on the waybill tab. */
     private fun open(phone: String = StubServerRule.PHONE, pin: String = StubServerRule.PIN) {
@@ -72,7 +78,7 @@ class WaybillTabTest {
             Location("gps").apply { latitude = 55.7575; longitude = 37.6131; accuracy = 5f; time = System.currentTimeMillis() },
         )
         storeSession(phone, pin)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         // The seeded taxi driver has a service message over the main screen until it is acknowledged.
         if (phone == StubServerRule.PHONE) tap("Понятно")
         waitForText("Получить путевой лист")
@@ -160,9 +166,7 @@ class WaybillTabTest {
             d.mustAcceptPolicy = false
             d.window = "22:00" to "02:00"
             d.address = stub.driver().address
-            // The stub's mileage policy sends its per-shift allowance (1500) as maxMileage, which the app reads as the
-            // odometer's upper bound: an odometer below it keeps both rules satisfiable.
-            d.mileage = 1_000
+            d.mileage = 1_000 // the readings below: 1200 at the photo control, 1100 refused and 1250 taken at the return
         }
         subscribe(BUS_PHONE)
         open(BUS_PHONE, BUS_PIN)

@@ -26,6 +26,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,6 +51,10 @@ class ProfileTabTest {
     val rule = createEmptyComposeRule()
 
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
+    @After
+    fun close() = scenario.close()
 
     @Before
     fun start() {

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +45,10 @@ class SubscriptionScreenTest {
     val compose = createEmptyComposeRule()
 
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
+    @After
+    fun close() = if (::scenario.isInitialized) scenario.close() else Unit
 
     /** The app's /me (AuthViewModel's). */
     private val me: MeResponse?
