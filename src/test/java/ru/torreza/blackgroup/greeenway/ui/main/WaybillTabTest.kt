@@ -158,6 +158,63 @@ class WaybillTabTest {
         rule.waitForIdle()
     }
 
+    /** The medical check with every device photo; the exams animate without end, so time then moves only when the test says. */
+    private fun passMedExam() {
+        rule.mainClock.autoAdvance = false
+        advance(15_250)
+        tap("Начать медицинский осмотр")
+        advance(3_000)
+        repeat(3) {
+            advance(5_250)
+            tap("Сделать снимок")
+            advance(1_500)
+        }
+        advance(5_250)
+        tap("Продолжить")
+        waitForText("Фотоконтроль авто")
+    }
+
+    private fun passPhotoControl(km: String) {
+        tap("Начать фотоконтроль")
+        repeat(5) {
+            rule.onNodeWithContentDescription("Сделать снимок").performClick()
+            advance(1_000)
+        }
+        tap("Всё хорошо, далее")
+        rule.onNode(hasSetTextAction()).performTextInput(km)
+        advance(250)
+        tap("Отправить")
+    }
+
+    @Test
+    fun rejectedPhotoControlIsRetakenAfterABoughtAttempt() {
+        subscribe(StubServerRule.PHONE)
+        stub.edit { credit(stub.driver(), BigDecimal("30")) }
+        open()
+        tap("Получить путевой лист")
+        waitForText("Медицинский осмотр")
+        passMedExam()
+        // The odometer moved on since the app read the mileage policy: the mechanic refuses 48 500 km.
+        stub.edit { stub.driver().mileage += 500 }
+        passPhotoControl("48500")
+        waitForText("Техосмотр: не допущен")
+        tap("Ещё попытка фотоконтроля")
+        rule.mainClock.autoAdvance = true
+        dialogTap("Оплатить 50")
+        waitForText("не хватает 20")
+        dialogTap("Понятно")
+        stub.edit { credit(stub.driver(), BigDecimal("20")) }
+        tap("Ещё попытка фотоконтроля")
+        dialogTap("Оплатить 50")
+        waitForText("Попытка оплачена")
+        val w = stub.driver().waybills.single()
+        assertEquals(listOf("approved", "draft", false), listOf(w.med.status, w.tech.status, w.techAttemptRequired))
+        assertEquals(BigDecimal("0.00"), stub.driver().balance)
+        dialogTap("Понятно")
+        tap("Пройти осмотры")
+        waitForText("Начать фотоконтроль")
+    }
+
     @Test
     fun busTripThroughBothExamsFormsAnEplThenClosesWithTheReturnAndListsItInHistory() {
         stub.edit {
@@ -181,29 +238,9 @@ class WaybillTabTest {
         assertEquals(JsonPrimitive("own_needs"), trip["transportKind"])
         assertEquals(JsonPrimitive("Депо — Тверская"), trip["route"])
 
-        // The exams animate without end: from here time moves only when the test says so.
-        rule.mainClock.autoAdvance = false
-        advance(15_250)
-        tap("Начать медицинский осмотр")
-        advance(3_000)
-        repeat(3) {
-            advance(5_250)
-            tap("Сделать снимок")
-            advance(1_500)
-        }
-        advance(5_250)
-        tap("Продолжить")
-        waitForText("Фотоконтроль авто")
+        passMedExam()
         assertEquals("approved", stub.driver(BUS_PHONE).waybills.single().med.status)
-        tap("Начать фотоконтроль")
-        repeat(5) {
-            rule.onNodeWithContentDescription("Сделать снимок").performClick()
-            advance(1_000)
-        }
-        tap("Всё хорошо, далее")
-        rule.onNode(hasSetTextAction()).performTextInput("1200")
-        advance(250)
-        tap("Отправить")
+        passPhotoControl("1200")
         waitForText("Открыть ЭПЛ")
         rule.mainClock.autoAdvance = true
         assertEquals("formed", stub.driver(BUS_PHONE).waybills.single().status)
