@@ -45,6 +45,7 @@ import ru.torreza.blackgroup.greeenway.stub.Subscription
 import ru.torreza.blackgroup.greeenway.stub.a
 import ru.torreza.blackgroup.greeenway.stub.o
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule
+import ru.torreza.blackgroup.greeenway.testing.driveMedExamToComplaints
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule.Companion.BUS_PHONE
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule.Companion.BUS_PIN
 import ru.torreza.blackgroup.greeenway.testing.grantAppPermissions
@@ -161,14 +162,7 @@ class WaybillTabTest {
     /** The medical check with every device photo; the exams animate without end, so time then moves only when the test says. */
     private fun passMedExam() {
         rule.mainClock.autoAdvance = false
-        advance(15_250)
-        tap("Начать медицинский осмотр")
-        advance(3_000)
-        repeat(3) {
-            advance(5_250)
-            tap("Сделать снимок")
-            advance(1_500)
-        }
+        driveMedExamToComplaints(::advance, ::tap)
         advance(5_250)
         tap("Продолжить")
         waitForText("Фотоконтроль авто")

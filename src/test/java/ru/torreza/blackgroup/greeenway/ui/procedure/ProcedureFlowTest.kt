@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
+import ru.torreza.blackgroup.greeenway.testing.driveMedExamToComplaints
 import ru.torreza.blackgroup.greeenway.ui.dev.DevSandbox
 import ru.torreza.blackgroup.greeenway.ui.dev.DevSandboxLayer
 
@@ -79,14 +80,7 @@ class ProcedureFlowTest {
 
     /** Connects, starts the recording and takes the three device photos; ends on the complaints step, unlocked. */
     private fun runMedToComplaints() {
-        advance(15_250)
-        tap("Начать медицинский осмотр")
-        advance(3_000)
-        repeat(3) {
-            advance(5_250)
-            tap("Сделать снимок")
-            advance(1_500)
-        }
+        driveMedExamToComplaints(::advance, ::tap)
         rule.onNodeWithText("Жалобы имеются?", substring = true).assertExists()
         advance(5_250)
     }
