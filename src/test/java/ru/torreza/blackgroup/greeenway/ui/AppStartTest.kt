@@ -118,6 +118,8 @@ class AppStartTest {
 
     @Test
     fun sessionRevokedOverRealtimeReturnsToSignIn() {
+        // A service message on screen holds every dialog back, the «Сеанс завершён» one too.
+        stub.edit { stub.driver().serviceMessages.clear() }
         grantAppPermissions()
         storeSession()
         launch()
