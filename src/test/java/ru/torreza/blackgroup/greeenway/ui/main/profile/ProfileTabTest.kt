@@ -161,8 +161,9 @@ class ProfileTabTest {
         assertEquals(listOf("app"), ticket.themeIds)
         assertTrue(first.attachments.any { it.name == "logs.txt" && it.type.startsWith("text/plain") && it.bytes.isNotEmpty() })
 
-        // The reply comes over the realtime stream: the app has to be listening.
+        // The reply comes over the realtime stream: the app has to be listening, with the new ticket's chat open.
         rule.waitUntil(15_000) { stub.edit { listeners.isNotEmpty() } }
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Отправить").fetchSemanticsNodes().isNotEmpty() }
         stub.edit { supportReply(stub.driver(), ticket.id, "Обновите приложение и повторите") }
         rule.waitForText("Обновите приложение и повторите")
 
