@@ -1,9 +1,11 @@
 package ru.torreza.blackgroup.greeenway.testing
 
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import java.net.URI
 import org.junit.rules.ExternalResource
 import ru.torreza.blackgroup.greeenway.BuildConfig
+import ru.torreza.blackgroup.greeenway.MainActivity
 import ru.torreza.blackgroup.greeenway.stub.Driver
 import ru.torreza.blackgroup.greeenway.stub.StubServer
 import ru.torreza.blackgroup.greeenway.stub.StubState
@@ -31,7 +33,15 @@ class StubServerRule : ExternalResource() {
         server = StubServer.start(port)
     }
 
-    override fun after() = server.stop()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts the app's MainActivity; it is destroyed with the test: one left running would still act on the stores the next test uses. */
+    fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    override fun after() {
+        launched.forEach { it.close() }
+        server.stop()
+    }
 
     companion object {
         val port: Int = URI(BuildConfig.API_BASE_URL).port

@@ -12,7 +12,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,12 +46,8 @@ class AppStartTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
-    @After
-    fun close() = if (::scenario.isInitialized) scenario.close() else Unit
-
     private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = stub.launchApp()
     }
 
     private val state: AuthUiState

@@ -22,16 +22,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
 import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -66,11 +63,6 @@ class WaybillTabTest {
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var activity: MainActivity
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
-    @After
-    fun close() = scenario.close()
 
     /** Signed in as [phone], at a medical point (so the geo check passes), on the waybill tab. */
     private fun open(phone: String = StubServerRule.PHONE, pin: String = StubServerRule.PIN) {
@@ -79,7 +71,7 @@ class WaybillTabTest {
             Location("gps").apply { latitude = 55.7575; longitude = 37.6131; accuracy = 5f; time = System.currentTimeMillis() },
         )
         storeSession(phone, pin)
-        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        stub.launchApp().onActivity { activity = it }
         // The seeded taxi driver has a service message over the main screen until it is acknowledged.
         if (phone == StubServerRule.PHONE) tap("Понятно")
         waitForText("Получить путевой лист")
@@ -149,8 +141,6 @@ class WaybillTabTest {
 
     /** Takes a return photo: the camera app writes a JPEG to the FileProvider URI the screen handed it. */
     private fun takeReturnPhoto() {
-        // FileProvider keeps its paths in a static map: an earlier test's data dir would refuse this test's files.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         rule.onAllNodesWithContentDescription("Сделать фото").onFirst().performScrollTo().performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!

@@ -26,7 +26,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,17 +51,13 @@ class ProfileTabTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
-    @After
-    fun close() = scenario.close()
-
     @Before
     fun start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         stub.edit { stub.driver().serviceMessages.clear() }
         storeSession()
         grantAppPermissions()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = stub.launchApp()
         // The stub publishes a newer build: its offer comes first over the main screen.
         rule.waitForText("Доступна новая версия")
         rule.onNodeWithText("Пропустить").performClick()

@@ -24,11 +24,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,11 +52,6 @@ class PrtoScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var activity: MainActivity
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
-    @After
-    fun close() = scenario.close()
 
     /**
      * Signed in as [phone]; the notices shown first (service message, update, documents) are closed, then [via]
@@ -68,7 +61,7 @@ class PrtoScreenTest {
         stub.edit { driver(phone)!!.apply { mustAcceptPolicy = false; mustChangePin = false } }
         storeSession(phone, pin)
         grantAppPermissions()
-        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        stub.launchApp().onActivity { activity = it }
         val closers = listOf("Понятно", "Пропустить", "Закрыть") + if (via == "Указать") emptyList() else listOf("Позже")
         val target = if (via == "Профиль") hasContentDescription(via) else hasText(via)
         waitFor {

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,10 +45,6 @@ class SubscriptionScreenTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** The activity is destroyed with its test: one left running would still act on the stores the next test uses. */
-    @After
-    fun close() = if (::scenario.isInitialized) scenario.close() else Unit
-
     /** The app's /me (AuthViewModel's). */
     private val me: MeResponse?
         get() {
@@ -62,7 +57,7 @@ class SubscriptionScreenTest {
         stub.edit { stub.driver(phone).serviceMessages.clear() }
         grantAppPermissions()
         storeSession(phone, pin)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = stub.launchApp()
         await(hasContentDescription("Кошелёк"))
         compose.onNodeWithContentDescription("Кошелёк").performClick()
         compose.waitForText(wallet)
