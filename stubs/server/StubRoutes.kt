@@ -59,9 +59,18 @@ internal fun routes(): Map<String, Call.() -> Any?> = mapOf(
         val latest = app.s("versionCode")!!.toInt()
         val required = current < (app.s("minVersionCode")?.toInt() ?: 0)
         obj(
-            "latest" to if (latest > current) JsonObject(app - "minVersionCode" + ("mandatory" to JsonPrimitive(required))) else null,
+            "latest" to if (latest > current) {
+                JsonObject(app - "minVersionCode" + ("mandatory" to JsonPrimitive(required)) + ("downloadUrl" to JsonPrimitive(release(app))))
+            } else null,
             "required" to required,
         )
+    },
+    // Файл выпуска по ссылке из app/latest: заменитель APK, текст о том, что это.
+    "GET releases/{file}" to {
+        val app = state.seed.o("app")!!
+        if (params[0] != app.s("downloadUrl")!!.substringAfterLast('/')) throw notFound("Нет такого файла выпуска.")
+        val text = "Заменитель файла выпуска GreenWay ${app.s("versionName")} (stubs/server): настоящей сборки у стенда нет.\n"
+        Binary(text.toByteArray(), "text/plain; charset=utf-8")
     },
 
     // --- профиль ---
@@ -355,6 +364,10 @@ internal fun routes(): Map<String, Call.() -> Any?> = mapOf(
     },
 )
 
+/** Ссылка на файл выпуска — на адресе и порту, по которым к стенду обратились (у эмулятора это не 127.0.0.1). */
+private fun Call.release(app: JsonObject) =
+    "http://${ex.requestHeaders.getFirst("Host")}/${app.s("downloadUrl")}"
+
 private fun Call.tokens(s: Session): JsonObject {
     val now = state.now()
     s.access = UUID.randomUUID().toString()
@@ -486,7 +499,6 @@ private fun Call.trip(d: Driver): JsonObject {
     values.keys.firstOrNull { k -> fields.none { it.s("key") == k } }?.let { throw refuse("trip-params-invalid", it, "Неизвестное поле рейса.") }
     for (f in fields) {
         val v = values.s(f.s("key")!!)
-        if (v.isNullOrBlank() && f.s("required") == "true") throw refuse("trip-params-required", f.s("key")!!, "Заполните поле «${f.s("label")}».")
         val max = f.s("maxLength")?.toInt() ?: 300
         if (v != null && v.length > max) throw refuse("trip-params-invalid", f.s("key")!!, "Поле «${f.s("label")}» длиннее $max символов.")
     }

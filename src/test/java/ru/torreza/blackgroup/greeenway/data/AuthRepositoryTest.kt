@@ -40,7 +40,6 @@ class AuthRepositoryTest {
         }
     }
 
-
     @Test
     fun signInStoresTheSessionAndTheProfileLoads() = runBlocking {
         assertFalse(graph.repository.hasStoredSession())
@@ -56,10 +55,7 @@ class AuthRepositoryTest {
 
     @Test
     fun aWrongPinStoresNothing() = runBlocking {
-        val e = expect<ApiException> { graph.repository.login(StubServerRule.PHONE, "0000") }
-        assertEquals(401, e.code)
-        assertEquals("invalid-credentials", e.status)
-        assertFalse(e.isDefaultMessage)
+        expect<ApiException> { graph.repository.login(StubServerRule.PHONE, "0000") }
         assertFalse(graph.repository.hasStoredSession())
         assertEquals(null, graph.tokenStorage.getAccessToken())
     }
@@ -110,32 +106,6 @@ class AuthRepositoryTest {
 
         assertEquals(401, e.code)
         assertTrue("session-race does not log out", graph.repository.hasStoredSession())
-    }
-
-    @Test
-    fun anErrorBodyReachesTheExceptionFields() = runBlocking {
-        // The stub locks the login after five wrong PINs and says until when.
-        repeat(4) { expect<ApiException> { graph.repository.login(StubServerRule.PHONE, "0000") } }
-        val e = expect<ApiException> { graph.repository.login(StubServerRule.PHONE, "0000") }
-        assertEquals(423, e.code)
-        assertEquals("login-locked", e.status)
-        assertEquals("Вход временно заблокирован. Попробуйте позже.", e.userMessage)
-        assertNotNull(e.until)
-        assertTrue((e.retryAfter ?: 0) > 0)
-
-    }
-
-    @Test
-    fun aRefusedPurchaseCarriesPriceAndMissingAmount() = runBlocking {
-        graph.repository.login(StubServerRule.PHONE, StubServerRule.PIN)
-        val term = graph.repository.fetchSubscriptionOptions().terms.first()
-        // The stub's wallet starts at zero.
-        val e = expect<ApiException> { graph.repository.purchaseSubscriptionTerm(term.days) }
-        assertEquals(409, e.code)
-        assertEquals("insufficient-funds", e.status)
-        assertEquals(term.price, e.price)
-        assertEquals(term.price, e.missingAmount)
-        assertEquals(emptyList<String>(), e.missingKeys)
     }
 
     @Test

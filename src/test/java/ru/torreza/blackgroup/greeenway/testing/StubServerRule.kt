@@ -1,9 +1,16 @@
 package ru.torreza.blackgroup.greeenway.testing
 
+import android.app.Application
+import android.content.Intent
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
 import java.net.URI
+import java.net.URL
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import ru.torreza.blackgroup.greeenway.BuildConfig
 import ru.torreza.blackgroup.greeenway.MainActivity
 import ru.torreza.blackgroup.greeenway.stub.Driver
@@ -37,6 +44,13 @@ class StubServerRule : ExternalResource() {
 
     /** Starts the app's MainActivity; it is destroyed with the test: one left running would still act on the stores the next test uses. */
     fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    /** The app has just opened a link with ACTION_VIEW (for a browser to download), and the running server answers it. */
+    fun assertOpenedLinkIsServed() {
+        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(200, (URL(intent.dataString).openConnection() as HttpURLConnection).responseCode)
+    }
 
     override fun after() {
         launched.forEach { it.close() }

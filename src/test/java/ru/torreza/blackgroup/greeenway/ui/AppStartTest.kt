@@ -128,7 +128,7 @@ class AppStartTest {
     }
 
     @Test
-    fun requiredUpdateShowsTheUpdateScreenInsteadOfSignIn() {
+    fun requiredUpdateShowsTheUpdateScreenInsteadOfSignInAndOpensTheDownload() {
         // The same seed with a minimum version above this build's (135).
         val seed = Json.parseToJsonElement(StubServer.DEFAULT_SEED.readText()).jsonObject
         val app = JsonObject(seed.getValue("app").jsonObject + ("minVersionCode" to JsonPrimitive(200)))
@@ -141,6 +141,8 @@ class AppStartTest {
             assertEquals(AppScreen.UPDATE, state.screen)
             assertTrue(state.updateRequired)
             assertFalse(shown("Номер телефона"))
+            compose.onNodeWithText("Обновить").performClick()
+            stub.assertOpenedLinkIsServed()
         } finally {
             server.stop()
         }

@@ -11,8 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.android.EntryPointAccessors
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -26,38 +25,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.torreza.blackgroup.greeenway.core.documents.DocumentKind
 import ru.torreza.blackgroup.greeenway.core.subscription.SubscriptionNotice
-import ru.torreza.blackgroup.greeenway.data.DataGraph
 import ru.torreza.blackgroup.greeenway.data.remote.dto.MeResponse
 import ru.torreza.blackgroup.greeenway.stub.Exam
 import ru.torreza.blackgroup.greeenway.stub.Subscription
 import ru.torreza.blackgroup.greeenway.stub.Waybill
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule
 
-/**
- * Приложение теста: пока у приложения нет собранного графа Hilt, точка входа воркеров отдаёт
- * AuthRepository, собранный теми же модулями ([DataGraph]).
- */
-class ReminderTestApp : Application(), GeneratedComponentManager<Any> {
-    val graph by lazy { DataGraph(this) }
-    private val deps by lazy {
-        object : DocumentReminderWorker.Deps, GeneratedComponent {
-            override fun authRepository() = graph.repository
-        }
-    }
-
-    override fun generatedComponent(): Any = deps
-}
-
+/** The reminder workers under the manifest's GreenWayApp: their AuthRepository comes from its Hilt graph. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = ReminderTestApp::class)
 class ReminderSchedulersTest {
     @get:Rule
     val stub = StubServerRule()
 
-    private val app: ReminderTestApp = ApplicationProvider.getApplicationContext()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repository by lazy { EntryPointAccessors.fromApplication(app, DocumentReminderWorker.Deps::class.java).authRepository() }
     private lateinit var wm: WorkManager
     private val t0 = Instant.now()
 
@@ -67,8 +50,7 @@ class ReminderSchedulersTest {
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).setMaxSchedulerLimit(50).build()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, config)
         wm = WorkManager.getInstance(app)
-        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        NotificationChannels.ensure(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Сформированный путевой лист на 3 часа и подписка на 5 дней (ОСАГО в данных сервера истекает через 10 дней).
         stub.edit {
             val d = stub.driver()
@@ -76,12 +58,12 @@ class ReminderSchedulersTest {
                 .apply { status = "formed"; formedAt = t0; expiresAt = t0.plus(Duration.ofHours(3)) }
             d.subscription = Subscription("sub-1", terms.first(), t0, t0.plus(Duration.ofDays(5)))
         }
-        runBlocking { app.graph.repository.login(StubServerRule.PHONE, StubServerRule.PIN) }
+        runBlocking { repository.login(StubServerRule.PHONE, StubServerRule.PIN) }
     }
 
     /** Как RootScreen: напоминания планируются по /me со всеми тумблерами. */
     private fun planFromMe(): MeResponse {
-        val me = runBlocking { app.graph.repository.fetchMe() }
+        val me = runBlocking { repository.fetchMe() }
         DocumentExpiryScheduler.plan(app, me, enabled = true, soundOn = true)
         WaybillExpiryScheduler.schedule(app, me.activeWaybill!!.expiresAt!!, eplOn = true, waybillOn = true, soundOn = false)
         SubscriptionExpiryScheduler.plan(app, me, enabled = true, soundOn = true)

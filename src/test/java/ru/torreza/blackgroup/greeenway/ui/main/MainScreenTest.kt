@@ -44,6 +44,7 @@ import ru.torreza.blackgroup.greeenway.stub.Subscription
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule
 import ru.torreza.blackgroup.greeenway.testing.grantAppPermissions
 import ru.torreza.blackgroup.greeenway.testing.storeSession
+import ru.torreza.blackgroup.greeenway.testing.tap
 import ru.torreza.blackgroup.greeenway.testing.waitForText
 import ru.torreza.blackgroup.greeenway.ui.notifications.NotificationsViewModel
 
@@ -227,6 +228,20 @@ class MainScreenTest {
         gone("Доступна новая версия")
         rule.onNodeWithText("Позже").performClick()
         gone("Подписка заканчивается")
+    }
+
+    @Test
+    fun theUpdateOfferAndReinstallFromSettingsOpenTheReleaseDownload() {
+        signedIn(skipUpdate = false)
+        rule.waitForText("Доступна новая версия")
+        rule.onNodeWithText("Обновить").performClick()
+        stub.assertOpenedLinkIsServed()
+        tab("Настройки")
+        rule.onNodeWithText("О приложении").performClick()
+        rule.tap("Переустановить приложение")
+        rule.waitForText("Скачать")
+        rule.onNodeWithText("Скачать").performClick()
+        stub.assertOpenedLinkIsServed()
     }
 
     @Test
