@@ -17,7 +17,7 @@ import ru.torreza.blackgroup.greeenway.testing.StubServerRule.Companion.PIN
 /** The notification cache AuthRepository keeps: the first page only, and the read marks the server accepted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class AccountRoutesTest {
+class NotificationCacheTest {
     @get:Rule
     val stub = StubServerRule()
     private val repo by lazy { DataGraph(ApplicationProvider.getApplicationContext()).repository }
