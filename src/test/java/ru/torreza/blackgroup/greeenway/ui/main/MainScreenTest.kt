@@ -66,7 +66,6 @@ class MainScreenTest {
 
     @After
     fun close() {
-        scenario?.close()
         // The settings DataStore is one per JVM: the sound switch this class turns off is turned back on.
         runBlocking { SettingsStore(context).set(SettingToggle.NOTIF_SOUND, true) }
     }
@@ -75,7 +74,7 @@ class MainScreenTest {
     private fun launch(skipUpdate: Boolean = true) {
         // The seeded service message would hold every dialog back (LocalDialogsSuppressed).
         stub.edit { stub.driver().serviceMessages.clear() }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = stub.launchApp()
         if (skipUpdate) {
             rule.waitForText("Доступна новая версия")
             rule.onNodeWithText("Пропустить").performClick()
