@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.math.BigDecimal
 import java.time.Duration
 import kotlinx.serialization.json.JsonObject
@@ -229,9 +230,21 @@ class WaybillTabTest {
         rule.mainClock.autoAdvance = true
         assertEquals("formed", stub.driver(BUS_PHONE).waybills.single().status)
 
+        // Closed while the document is still coming (the stub held), the viewer stays closed.
+        val epl = ViewModelProvider(activity)[EplViewModel::class.java]
+        val cache = File(app.filesDir, "epl")
+        stub.edit {
+            cache.deleteRecursively()
+            tap("Открыть ЭПЛ")
+            assertTrue(epl.state is EplViewerState.Downloading)
+            rule.onAllNodesWithContentDescription("Закрыть").onLast().performClick()
+        }
+        rule.waitUntil(15_000) { cache.listFiles().orEmpty().any { it.name.endsWith(".pdf") } }
+        advance(500)
+        assertEquals(EplViewerState.Hidden, epl.state)
+
         tap("Открыть ЭПЛ")
         waitForText("Электронный путевой лист")
-        val epl = ViewModelProvider(activity)[EplViewModel::class.java]
         rule.waitUntil(15_000) { epl.state is EplViewerState.Viewing }
         // PdfRenderer has no native side under Robolectric: the downloaded document is checked instead of its pages.
         assertTrue((epl.state as EplViewerState.Viewing).file.readText().startsWith("%PDF"))

@@ -118,9 +118,13 @@ class EplViewModel @Inject constructor(
         state = EplViewerState.Downloading(0f)
 
         viewModelScope.launch {
+            // Progress and the result count only while this download is still on screen, so a
+            // viewer closed meanwhile stays closed.
+            val current = { state is EplViewerState.Downloading && shownWaybillId == waybill.id }
             val result = store.obtain(waybill.id, revision) { progress ->
-                state = EplViewerState.Downloading(progress)
+                if (current()) state = EplViewerState.Downloading(progress)
             }
+            if (!current()) return@launch
             // A success lands in Done rather than Viewing. revealViewer() must be called to show
             // the file.
             state = result.fold(

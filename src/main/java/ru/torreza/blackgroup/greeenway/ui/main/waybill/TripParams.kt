@@ -95,7 +95,8 @@ fun TripParamsScreen(
     // Remembering the choice is on by default only when a saved choice exists.
     val saveChoice = rememberSaveable(saved) { mutableStateOf(saved != null) }
     // Прицепы — через запятую (сохранение порядка): первый выбранный = первый в путевом листе.
-    val trailersCsv = rememberSaveable { mutableStateOf("") }
+    // Keyed by options like the kinds, so a trailer the new list no longer offers is not kept.
+    val trailersCsv = rememberSaveable(options) { mutableStateOf("") }
     // split on an empty string gives one empty item, and the filter drops it. So "" becomes an
     // empty list and "a,b" becomes [a, b].
     val trailerIds = trailersCsv.value.split(',').filter { it.isNotEmpty() }
