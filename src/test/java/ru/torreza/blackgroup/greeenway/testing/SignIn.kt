@@ -47,6 +47,18 @@ fun ComposeTestRule.enterPin(pin: String) {
     pin.forEach { tap(it.toString()) }
 }
 
+/** The medical exam up to its complaints question: connect, start the recording, take the three device photos. */
+fun driveMedExamToComplaints(advance: (Long) -> Unit, tap: (String) -> Unit) {
+    advance(15_250)
+    tap("Начать медицинский осмотр")
+    advance(3_000)
+    repeat(3) {
+        advance(5_250)
+        tap("Сделать снимок")
+        advance(1_500)
+    }
+}
+
 /**
  * A session stored as an earlier sign-in leaves it: MainActivity launched after this starts signed
  * in. Call it before the launch.

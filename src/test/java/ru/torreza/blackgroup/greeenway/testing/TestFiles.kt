@@ -11,15 +11,3 @@ fun jpegFile(context: Context, name: String = "photo.jpg"): File {
     for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, (x * 3 shl 16) or (y * 5 shl 8))
     return File(context.cacheDir, "${System.nanoTime()}_$name").apply { ImageIO.write(image, "jpg", this) }
 }
-
-/** The medical exam up to its complaints question: connect, start the recording, take the three device photos. */
-fun driveMedExamToComplaints(advance: (Long) -> Unit, tap: (String) -> Unit) {
-    advance(15_250)
-    tap("Начать медицинский осмотр")
-    advance(3_000)
-    repeat(3) {
-        advance(5_250)
-        tap("Сделать снимок")
-        advance(1_500)
-    }
-}

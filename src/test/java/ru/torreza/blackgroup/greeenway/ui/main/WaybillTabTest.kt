@@ -43,9 +43,9 @@ import ru.torreza.blackgroup.greeenway.stub.Subscription
 import ru.torreza.blackgroup.greeenway.stub.a
 import ru.torreza.blackgroup.greeenway.stub.o
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule
-import ru.torreza.blackgroup.greeenway.testing.driveMedExamToComplaints
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule.Companion.BUS_PHONE
 import ru.torreza.blackgroup.greeenway.testing.StubServerRule.Companion.BUS_PIN
+import ru.torreza.blackgroup.greeenway.testing.driveMedExamToComplaints
 import ru.torreza.blackgroup.greeenway.testing.grantAppPermissions
 import ru.torreza.blackgroup.greeenway.testing.jpegFile
 import ru.torreza.blackgroup.greeenway.testing.storeSession
