@@ -58,8 +58,8 @@ class RealtimeClient @Inject constructor(
                     backoffMs = nextBackoff(backoffMs)
                     continue
                 }
-                val streamEnded = awaitStream(ticket)
-                if (streamEnded) {
+                val usefulSession = awaitStream(ticket)
+                if (usefulSession) {
                     backoffMs = BASE_BACKOFF_MS // полезная сессия — backoff сбрасывается
                 }
                 if (!coroutineContext.isActive) break
