@@ -169,7 +169,7 @@ class AuthRepository @Inject constructor(
         val jsonBody = buildJsonObject { put("mileage", mileage) }
             .toString()
             .toRequestBody("application/json".toMediaType())
-        val parts = withContext(Dispatchers.IO) { returnPartsCall(photos) }
+        val parts = withContext(Dispatchers.IO) { returnPhotoParts(photos) }
         return requireBody {
             api.submitReturn(waybillId, jsonBody, parts)
         }
@@ -550,7 +550,7 @@ class AuthRepository @Inject constructor(
      * Every part uses the form field "photos". File names are numbered from 1 in list order, so the
      * third photo becomes return_3.jpg. One unreadable photo fails the whole list.
      */
-    private suspend fun returnPartsCall(
+    private suspend fun returnPhotoParts(
         photos: List<Uri>,
     ): List<MultipartBody.Part> = photos.mapIndexed { index, uri ->
         val bytes = ImageCompressor.compressToJpeg(context, uri)
