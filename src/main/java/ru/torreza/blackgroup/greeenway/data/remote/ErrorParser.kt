@@ -95,7 +95,7 @@ object ErrorParser {
 
     private fun defaultMessage(http: Int, status: String?): String {
         // This status takes precedence over every HTTP code, including 5xx.
-        if (status == "mobile-api-disabled") return "Сервис временно отключён администратором. Попробуйте позже."
+        if (status == ApiException.STATUS_API_DISABLED) return "Сервис временно отключён администратором. Попробуйте позже."
         return when (http) {
             400 -> "Некорректные данные запроса."
             401 -> "Сессия истекла. Войдите снова."

@@ -28,6 +28,7 @@ import ru.torreza.blackgroup.greeenway.core.device.DeviceInfoProvider
 import ru.torreza.blackgroup.greeenway.core.epl.EplStore
 import ru.torreza.blackgroup.greeenway.core.geo.GeoPointQueue
 import ru.torreza.blackgroup.greeenway.core.logging.AppLog
+import ru.torreza.blackgroup.greeenway.core.media.AudioLevelMeter
 import ru.torreza.blackgroup.greeenway.core.media.ExamVideoMuxer
 import ru.torreza.blackgroup.greeenway.core.media.ImageCompressor
 import ru.torreza.blackgroup.greeenway.core.storage.OfflineCache
@@ -39,6 +40,7 @@ import ru.torreza.blackgroup.greeenway.core.upload.StagedPhoto
 import ru.torreza.blackgroup.greeenway.core.upload.readExamMetaOrNull
 import ru.torreza.blackgroup.greeenway.core.upload.writeExamMeta
 import ru.torreza.blackgroup.greeenway.data.remote.ApiException
+import ru.torreza.blackgroup.greeenway.data.remote.ApiExecutor
 import ru.torreza.blackgroup.greeenway.data.remote.ErrorParser
 import ru.torreza.blackgroup.greeenway.data.remote.MobileApi
 import ru.torreza.blackgroup.greeenway.data.remote.NetworkException
@@ -387,7 +389,7 @@ class AuthRepository @Inject constructor(
         val out = File(dir, "video.mp4")
         // 44_100 is used when the meta carries no sampleRate. With no usable audio, muxed is false
         // and the video goes out silent.
-        val muxed = rawAudio?.let { ExamVideoMuxer.mux(raw, it, meta.sampleRate ?: 44_100, out) } ?: false
+        val muxed = rawAudio?.let { ExamVideoMuxer.mux(raw, it, meta.sampleRate ?: AudioLevelMeter.SAMPLE_RATE, out) } ?: false
         if (!muxed) {
             // Сшить не удалось — отправляем видео без звука.
             out.delete()
@@ -661,7 +663,7 @@ class AuthRepository @Inject constructor(
     } catch (cause: Throwable) {
         AppLog.error("некорректный ответ сервера: ${cause.javaClass.simpleName}", cause)
         // Code 0 marks a response that could not be read, as distinct from any HTTP status.
-        throw ApiException(0, "Некорректный ответ сервера.")
+        throw ApiException(ApiExecutor.RESPONSE_PARSE_ERROR_CODE, "Некорректный ответ сервера.")
     }
 
     private suspend fun <T> requireBody(call: suspend () -> Response<T>): T {
