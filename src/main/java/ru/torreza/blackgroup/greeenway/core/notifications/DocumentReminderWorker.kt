@@ -24,7 +24,7 @@ import ru.torreza.blackgroup.greeenway.data.repository.AuthRepository
 /**
  * When the fetch takes longer than this, the reminder uses the values stored with the request.
  */
-private const val FETCH_TIMEOUT_MS = 20_000L
+internal const val FETCH_TIMEOUT_MS = 20_000L
 
 class DocumentReminderWorker(
     context: Context,
@@ -101,7 +101,7 @@ class DocumentReminderWorker(
         // Each kind and slot pair reuses one id, so a repeat replaces the earlier notification.
         postReminderNotification(
             applicationContext,
-            "documents_expiry",
+            NotificationChannels.DOCUMENTS,
             DocumentExpiryScheduler.notifId(kind, slot),
             message.title,
             message.body,

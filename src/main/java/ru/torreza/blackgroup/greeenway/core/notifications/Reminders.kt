@@ -52,7 +52,7 @@ internal suspend fun reminderProfile(context: Context): ReminderProfile {
     val repo = EntryPointAccessors.fromApplication(context, DocumentReminderWorker.Deps::class.java).authRepository()
     if (!repo.hasStoredSession()) return ReminderProfile.Stop
     return try {
-        withTimeoutOrNull(20_000L) { repo.fetchMe() }?.let { ReminderProfile.Fresh(it) } ?: ReminderProfile.Unknown
+        withTimeoutOrNull(FETCH_TIMEOUT_MS) { repo.fetchMe() }?.let { ReminderProfile.Fresh(it) } ?: ReminderProfile.Unknown
     } catch (e: ApiException) {
         if (e.code == 401 || e.code == 403) ReminderProfile.Stop else ReminderProfile.Unknown
     } catch (e: NetworkException) {
