@@ -64,7 +64,7 @@ class MainActivity : Hilt_MainActivity() {
             val density = remember {
                 // Uses the device's stable density, which the user's display-size setting does not
                 // change. For example, 480 dpi / 160 gives 3.0 px per dp.
-                val deviceDensity = DisplayMetrics.DENSITY_DEVICE_STABLE / 160f
+                val deviceDensity = DisplayMetrics.DENSITY_DEVICE_STABLE / DisplayMetrics.DENSITY_DEFAULT.toFloat()
                 val metrics = resources.displayMetrics
                 // The smaller screen side is used so the scale is the same in portrait and
                 // landscape.
