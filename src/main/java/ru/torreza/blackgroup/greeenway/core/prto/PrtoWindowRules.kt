@@ -52,10 +52,9 @@ fun previewWindowStart(
     val nowMoscow = now.withZoneSameInstant(MOSCOW).truncatedTo(ChronoUnit.MINUTES)
     val todayAtStart = nowMoscow.toLocalDate().atStartOfDay(MOSCOW)
         .plusMinutes(startMinutes.toLong())
-    val effectiveStart = if (ChronoUnit.MINUTES.between(nowMoscow, todayAtStart) < CHANGE_LEAD_MINUTES)
+    return if (ChronoUnit.MINUTES.between(nowMoscow, todayAtStart) < CHANGE_LEAD_MINUTES)
         todayAtStart.plusDays(1)
     else todayAtStart
-    return effectiveStart
 }
 
 private val DAY_MONTH_FORMATTER = DateTimeFormatter.ofPattern("", Locale.forLanguageTag(""))
@@ -90,8 +89,7 @@ fun crossesMidnight(start: Int, end: Int): Boolean = end < start
  */
 fun previewAddressStart(now: ZonedDateTime = ZonedDateTime.now(MOSCOW)): ZonedDateTime {
     val nowMoscow = now.withZoneSameInstant(MOSCOW)
-    val nextFullHour = nowMoscow.plusMinutes(60L)
-    return nextFullHour
+    return nowMoscow.plusMinutes(60L)
 }
 
 /** Подпись момента по МСК: день (сегодня, завтра или дата) и время. */

@@ -26,8 +26,7 @@ class AddressRepository @Inject constructor(
 
     /** Подсказки адресов по тексту. */
     suspend fun suggest(query: String): List<PrtoAddressDto>? = call("suggest") {
-        val r = api.suggestAddress(DadataSuggestRequest(query = query))
-        r.suggestions.map { it.toAddress() }
+        api.suggestAddress(DadataSuggestRequest(query = query)).suggestions.map { it.toAddress() }
     }
 
     /** Обратный геокод — ближайший адрес к точке. Возвращает адрес (или null, если не нашёлся)
