@@ -5,8 +5,6 @@
  * two seconds and fails when the menu switch has set failSubmit. Solving a flow returns to the
  * menu.
  */
-@file:JvmName("DevSandboxKt")
-
 package ru.torreza.blackgroup.greeenway.ui.dev
 
 import androidx.activity.compose.BackHandler
