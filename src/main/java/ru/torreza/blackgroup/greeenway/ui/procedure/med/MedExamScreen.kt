@@ -312,9 +312,9 @@ fun MedExamScreen(
         // The bar animates in a child coroutine. The delay below, not the animation, decides when
         // the button unlocks. A stage change cancels both.
         launch {
-            lockProgress.animateTo(1f, tween(5_000, easing = LinearEasing))
+            lockProgress.animateTo(1f, tween(ACTION_LOCK_MS.toInt(), easing = LinearEasing))
         }
-        delay(5_000L)
+        delay(ACTION_LOCK_MS)
         // Snapping to 1 makes the bar read full at unlock, even if the animation has not quite
         // reached it.
         lockProgress.snapTo(1f)
@@ -334,7 +334,7 @@ fun MedExamScreen(
             val seconds = (elapsed / 1000L).toInt()
             elapsedLabel.value = String.format("%02d:%02d", seconds / 60, seconds % 60)
             // 300 000 ms is 5 minutes. The flag is set once, and this loop then ends for good.
-            if (elapsed >= 300_000L) {
+            if (elapsed >= MAX_EXAM_DURATION_MS) {
                 maxLimitExceeded.value = true
                 return@LaunchedEffect
             }
@@ -370,7 +370,7 @@ fun MedExamScreen(
         // The start button is disabled while this flag is true, so the recording cannot start
         // twice. The flag is cleared only after startRecording returns.
         if (!starting.value) return@LaunchedEffect
-        delay(3_000L)
+        delay(EXAM_START_LEAD_MS)
         startRecording(
             previewView,
             context,
@@ -761,7 +761,7 @@ private fun ExamProgress(
     ) {
         // With done at 4 or more, every segment is white. A current value outside 0..3 highlights
         // no segment.
-        for (stepIndex in 0 until 4) {
+        for (stepIndex in 0 until EXAM_STEPS) {
             // The loop count is fixed at 4, so each segment keeps the same animation state across
             // recompositions. A color change fades over 350 ms instead of jumping.
             val stepColor by animateColorAsState(
@@ -820,7 +820,7 @@ private fun UnderFrameContent(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
-            transitionSpec = { EnterTransition.None togetherWith fadeOut(tween(120)) },
+            transitionSpec = { EnterTransition.None togetherWith fadeOut(tween(STAGE_EXIT_MS)) },
             contentAlignment = Alignment.TopCenter,
             label = "medStageBody",
         ) { s ->
@@ -1043,8 +1043,8 @@ private fun Modifier.enterRise(order: Int): Modifier {
     LaunchedEffect(Unit) {
         // The delay grows by 70 ms per step: order 0 starts at 120 ms and order 1 at 190 ms, so
         // the hint rises after the title.
-        delay(120L + order * 70L)
-        progress.animateTo(1f, tween(320, easing = FastOutSlowInEasing))
+        delay(STAGE_EXIT_MS + order * STAGE_STAGGER_MS)
+        progress.animateTo(1f, tween(STAGE_ENTER_MS, easing = FastOutSlowInEasing))
     }
     return graphicsLayer {
         alpha = progress.value
@@ -1103,7 +1103,7 @@ private fun startRecording(
             .prepareRecording(
                 context,
                 FileOutputOptions.Builder(videoFile)
-                    .setFileSizeLimit(280L * 1024L * 1024L)
+                    .setFileSizeLimit(MAX_VIDEO_BYTES)
                     .build(),
             )
             .start(ContextCompat.getMainExecutor(context)) { event ->
@@ -1257,6 +1257,6 @@ internal suspend fun awaitAndAdvance(
     stage: MutableState<MedStage>,
 ) {
     // Keeps the check result visible before advanceAfterCheck switches the stage.
-    delay(250L)
+    delay(CHECK_HOLD_MS)
     advanceAfterCheck(capturing, stageCheckVisible, frozenBitmap, stage)
 }

@@ -5,6 +5,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.delay
 import ru.torreza.blackgroup.greeenway.core.logging.AppLog
+import ru.torreza.blackgroup.greeenway.core.media.AudioLevelMeter
 import ru.torreza.blackgroup.greeenway.ui.procedure.MedExamResult
 
 /**
@@ -47,7 +48,7 @@ internal suspend fun submitRecording(
     val result = MedExamResult(
         file,
         pcmFile.value,
-        44100,
+        AudioLevelMeter.SAMPLE_RATE,
         capturedPhotos.toMap(),
         null,
     )
