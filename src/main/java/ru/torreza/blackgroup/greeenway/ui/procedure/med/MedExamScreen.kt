@@ -441,23 +441,23 @@ internal fun MedExamAnimatedContent(
     recordingUnusable: MutableState<Boolean>,
     audioFile: MutableState<File?>,
     previewView: PreviewView,
-    zoom: Animatable<Float, AnimationVector1D>,
-    procedureTasks: Int?,
-    cameraLensFacing: Int,
-    pulse: Animatable<Float, AnimationVector1D>,
+    flash: Animatable<Float, AnimationVector1D>,
+    activePhase: Int?,
+    stepsCompleted: Int,
+    actionLockProgress: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     appContext: Context,
-    audioWaveform: AudioLevelMeter,
+    levelMeter: AudioLevelMeter,
     medFrameBitmap: MutableState<Bitmap?>,
     recording: MutableState<Recording?>,
-    frameStatus: MutableState<String>,
-    procedureGuideText: MutableState<Boolean>,
+    recordingTimeLabel: MutableState<String>,
+    cameraUnavailable: MutableState<Boolean>,
     medStage: MutableState<MedStage>,
-    stopping: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    audioReady: MutableState<Boolean>,
-    cancelled: MutableState<Boolean>,
-    progress: State<Float>,
+    startRequested: MutableState<Boolean>,
+    stageCheckVisible: MutableState<Boolean>,
+    actionUnlocked: MutableState<Boolean>,
+    capturing: MutableState<Boolean>,
+    audioLevel: State<Float>,
     imageCapture: MutableState<ImageCapture?>,
     cameraProvider: MutableState<ProcessCameraProvider?>,
     videoCapture: MutableState<VideoCapture<Recorder>?>,
@@ -515,30 +515,30 @@ internal fun MedExamAnimatedContent(
             CameraFrame(
                 previewView = previewView,
                 frozenBitmap = medFrameBitmap.value,
-                flashAlpha = zoom.value,
+                flashAlpha = flash.value,
                 recording = recording.value != null,
-                elapsedLabel = frameStatus.value,
-                cameraError = procedureGuideText.value,
-                currentStep = procedureTasks,
-                stepsDone = cameraLensFacing,
+                elapsedLabel = recordingTimeLabel.value,
+                cameraError = cameraUnavailable.value,
+                currentStep = activePhase,
+                stepsDone = stepsCompleted,
                 showPrepare = medStage.value == MedStage.CONNECTING || medStage.value == MedStage.READY,
-                focusing = stopping.value
+                focusing = startRequested.value
             )
             // The action needs the step unlocked, no key frame being taken and no start in
             // progress.
             UnderFrameContent(
                 stage = medStage.value,
-                showCheck = busy.value,
-                actionEnabled = audioReady.value && !cancelled.value && !stopping.value,
-                lockProgress = { pulse.value },
-                level = progress.value,
+                showCheck = stageCheckVisible.value,
+                actionEnabled = actionUnlocked.value && !capturing.value && !startRequested.value,
+                lockProgress = { actionLockProgress.value },
+                level = audioLevel.value,
                 onCheckFinished = {
                     scope.launch {
                         // Launched in the caller's scope, so finishing continues even if this
                         // content recomposes.
                         awaitAndAdvance(
-                            capturing = cancelled,
-                            stageCheckVisible = busy,
+                            capturing = capturing,
+                            stageCheckVisible = stageCheckVisible,
                             frozenBitmap = medFrameBitmap,
                             stage = medStage
                         )
@@ -546,24 +546,24 @@ internal fun MedExamAnimatedContent(
                 },
                 onStart = {
                     // Камера не поднялась: кнопка начинает медосмотр заново.
-                    if (procedureGuideText.value) onClose() else stopping.value = true
+                    if (cameraUnavailable.value) onClose() else startRequested.value = true
                 },
                 onCapture = { kind ->
                     captureKeyFrame(
                         previewView,
                         scope,
                         appContext,
-                        cancelled,
+                        capturing,
                         medFrameBitmap,
-                        zoom,
+                        flash,
                         imageCapture,
                         keyFrames,
-                        busy,
+                        stageCheckVisible,
                         kind
                     )
                 },
                 onFinishComplaints = {
-                    stopRecording(audioWaveform, recording, cameraProvider, videoCapture)
+                    stopRecording(levelMeter, recording, cameraProvider, videoCapture)
                     medStage.value = MedStage.FINISHING
                 },
                 modifier = Modifier.weight(1f).fillMaxWidth()
