@@ -70,8 +70,8 @@ private fun DevScreenContent(screen: DevScreen, onExit: () -> Unit) {
         ProcedureHost(
             onSubmitMedReview = { _, onProgress -> fakeSubmit(onProgress) },
             onSubmitTechReview = { _, onProgress -> fakeSubmit(onProgress) },
-            onTechSolve = onExit,
-            onMedSolve = onExit,
+            onTechExit = onExit,
+            onMedExit = onExit,
             mode = mode,
             mileagePolicy = MileagePolicyDto(maxMileage = 125000)
         )

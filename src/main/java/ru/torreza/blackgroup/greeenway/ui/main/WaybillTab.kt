@@ -334,8 +334,8 @@ fun WaybillTab(
                 ProcedureHost(
                     onSubmitMedReview = submitMed::invoke,
                     onSubmitTechReview = submitTech::invoke,
-                    onTechSolve = waybillVm::endProcedure,
-                    onMedSolve = waybillVm::endProcedure,
+                    onTechExit = waybillVm::endProcedure,
+                    onMedExit = waybillVm::endProcedure,
                     mode = session.mode,
                     mileagePolicy = waybillVm.mileagePolicy,
                 )

@@ -30,14 +30,14 @@ data class TechExamResult(val photos: Map<String, Uri>, val mileage: Int)
 
 /**
  * Проводит процедуру в режиме [mode]. Закрытие и «время вышло» завершают осмотр через его
- * onSolve, «Пройти заново» начинает медосмотр с чистого экрана.
+ * onExit, «Пройти заново» начинает медосмотр с чистого экрана.
  */
 @Composable
 fun ProcedureHost(
     onSubmitMedReview: suspend (MedExamResult, (Float) -> Unit) -> Result<Unit>,
     onSubmitTechReview: suspend (TechExamResult, (Float) -> Unit) -> Result<Unit>,
-    onTechSolve: () -> Unit,
-    onMedSolve: () -> Unit,
+    onTechExit: () -> Unit,
+    onMedExit: () -> Unit,
     mode: ProcedureMode,
     mileagePolicy: MileagePolicyDto?,
 ) {
@@ -47,13 +47,13 @@ fun ProcedureHost(
         key(medAttempt) {
             MedExamScreen(
                 onSubmit = onSubmitMedReview,
-                onClose = onMedSolve,
-                onDone = { if (mode == ProcedureMode.FULL) medDone = true else onMedSolve() },
-                onAbort = onMedSolve,
+                onClose = onMedExit,
+                onDone = { if (mode == ProcedureMode.FULL) medDone = true else onMedExit() },
+                onAbort = onMedExit,
                 onRestart = { medAttempt++ },
             )
         }
     } else {
-        TechExamScreen(mileagePolicy, onSubmitTechReview, onClose = onTechSolve, onDone = onTechSolve)
+        TechExamScreen(mileagePolicy, onSubmitTechReview, onClose = onTechExit, onDone = onTechExit)
     }
 }
