@@ -101,14 +101,14 @@ fun CarContour(view: CarMaskView, color: Color, modifier: Modifier = Modifier) {
             (margin.bottom - margin.top) / view.height,
         )
         withUnits(view, margin, scale) {
-            val lineWidth = Stroke(
+            val contourStroke = Stroke(
                 width = 2.dp.toPx() / scale,
                 cap = StrokeCap.Round, join = StrokeJoin.Round,
             )
             // The fill is drawn first so the strokes lie on top of it.
             drawPath(outline, color.copy(alpha = .12f))  // слабая заливка
-            drawPath(outline, color, style = lineWidth)
-            drawPath(details, color.copy(alpha = .60f), style = lineWidth)
+            drawPath(outline, color, style = contourStroke)
+            drawPath(details, color.copy(alpha = .60f), style = contourStroke)
         }
     }
 }
