@@ -695,7 +695,7 @@ private fun CameraFrame(
             exit = fadeOut(tween(200)),
         ) {
             // This content stays composed during the 200 ms fade-out after currentStep becomes
-            // null, so stepProgress must accept a null step.
+            // null, so CameraFrameProgress must accept a null step.
             CameraFrameProgress(currentStep, stepsDone)
         }
     }

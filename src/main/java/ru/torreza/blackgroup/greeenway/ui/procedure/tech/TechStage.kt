@@ -1,6 +1,6 @@
 package ru.torreza.blackgroup.greeenway.ui.procedure.tech
 
 /**
- * Screen stages; startCapture receives the current one as mutable state.
+ * Screen stages of the photo control, in the order the driver goes through them.
  */
 internal enum class TechStage { INTRO, CAPTURE, REVIEW, MILEAGE }
