@@ -5,15 +5,18 @@ import kotlinx.coroutines.delay
 import ru.torreza.blackgroup.greeenway.ui.auth.AuthViewModel
 import ru.torreza.blackgroup.greeenway.ui.service.ServiceMessagesViewModel
 
+// Интервал фоновой проверки обновлений приложения.
+private const val UPDATE_CHECK_INTERVAL_MS = 30 * 60_000L
+
 /** Раз в 30 минут проверяет обновление и обновляет служебные сообщения. */
 suspend fun periodicUpdateCheck(
     viewModel: AuthViewModel,
     serviceMessagesVm: ServiceMessagesViewModel,
 ) {
     while (true) {
-        // 1_800_000 ms is 30 minutes. The delay comes first, so nothing runs at start, and the
+        // The delay comes first, so nothing runs at start, and the
         // loop ends only on cancellation.
-        delay(1_800_000L)
+        delay(UPDATE_CHECK_INTERVAL_MS)
         viewModel.checkUpdateInBackground()
         serviceMessagesVm.refresh()
     }

@@ -83,9 +83,6 @@ import ru.torreza.blackgroup.greeenway.ui.splash.SplashScreen
 import ru.torreza.blackgroup.greeenway.ui.support.SupportViewModel
 import ru.torreza.blackgroup.greeenway.ui.update.UpdateScreen
 
-private const val VERIFICATION_POLL_INTERVAL_MS = 20_000L
-// Интервал фоновой проверки обновлений приложения.
-private const val UPDATE_CHECK_INTERVAL_MS = 30 * 60_000L
 private const val BROADCAST_JITTER_MS = 20_000L
 
 // Запас после момента сброса дневного лимита рейсов, прежде чем перечитать /me.

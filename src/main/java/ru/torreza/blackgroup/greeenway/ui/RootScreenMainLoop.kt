@@ -15,6 +15,8 @@ import ru.torreza.blackgroup.greeenway.ui.realtime.RealtimeViewModel
 import ru.torreza.blackgroup.greeenway.ui.service.ServiceMessagesViewModel
 import ru.torreza.blackgroup.greeenway.ui.support.SupportViewModel
 
+private const val VERIFICATION_POLL_INTERVAL_MS = 20_000L
+
 /**
  * Runs until the scope is cancelled; the watchers launched below are children of that scope and
  * stop with it.
@@ -54,7 +56,7 @@ internal suspend fun CoroutineScope.rootScreenMainLoop(
         }
     }
     // Checks are 20 s apart, the first one 20 s after the watchers start.
-    delay(20_000)
+    delay(VERIFICATION_POLL_INTERVAL_MS)
     // Fall back to polling while the realtime connection is down
     while (true) {
         if (!realtimeVm.connected.value) {
@@ -65,6 +67,6 @@ internal suspend fun CoroutineScope.rootScreenMainLoop(
                 waybillVm.refreshReadiness()
             }
         }
-        delay(20_000)
+        delay(VERIFICATION_POLL_INTERVAL_MS)
     }
 }
