@@ -85,7 +85,7 @@ fun AuthScreen(
                 Title("Введите PIN-код", state.phone)
                 PinEntry(state, viewModel)
                 Message(state.message)
-                PrimaryButton("Войти", onLogin, enabled = state.pin.length == 4, loading = state.busy)
+                PrimaryButton("Войти", onLogin, enabled = state.pin.length == PIN_LENGTH, loading = state.busy)
                 TextButton(onClick = viewModel::backToPhone) { Text("Изменить номер") }
                 TextButton(onClick = viewModel::openSupport) { Text("Не получается войти?") }
             }
@@ -113,7 +113,7 @@ fun AuthScreen(
                 PrimaryButton(
                     if (state.pinChangeStep == PinChangeStep.CONFIRM) "Сохранить" else "Далее",
                     viewModel::submitNewPin,
-                    enabled = state.pin.length == 4,
+                    enabled = state.pin.length == PIN_LENGTH,
                     loading = state.busy,
                 )
                 if (state.me?.activeWaybill != null) BackToWaybill(viewModel)
@@ -182,7 +182,7 @@ private fun SignOut(onLogout: () -> Unit, onLogoutAll: () -> Unit) {
 @Composable
 private fun PinEntry(state: AuthUiState, viewModel: AuthViewModel) {
     Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-        repeat(4) { i ->
+        repeat(PIN_LENGTH) { i ->
             val filled = i < state.pin.length
             Box(
                 Modifier.size(16.dp).background(

@@ -41,7 +41,7 @@ import ru.torreza.blackgroup.greeenway.ui.service.ServiceMessagesViewModel
 
 /** Код версии этой сборки (его же пишет журнал запуска в GreenWayApp). */
 private const val APP_VERSION_CODE = 135
-private const val PIN_LENGTH = 4
+internal const val PIN_LENGTH = 4
 
 /**
  * Сессия водителя и переключение экранов верхнего уровня: запуск, обновление, вход, разрешения,
