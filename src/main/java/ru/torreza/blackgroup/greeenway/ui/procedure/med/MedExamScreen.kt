@@ -253,14 +253,14 @@ fun MedExamScreen(
             // Единый пайплайн: видео + снимки с того же стрима. Если устройство
             // эту связку не тянет — привязываем без ImageCapture.
             provider.unbindAll()
-            val single = CameraSelector.DEFAULT_FRONT_CAMERA
+            val frontCamera = CameraSelector.DEFAULT_FRONT_CAMERA
             runCatching {
-                provider.bindToLifecycle(lifecycleOwner, single, preview, video, image)
+                provider.bindToLifecycle(lifecycleOwner, frontCamera, preview, video, image)
             }.onSuccess {
                 imageCapture.value = image
             }.onFailure {
                 // If this fallback bind also throws, the outer catch marks the camera as failed.
-                provider.bindToLifecycle(lifecycleOwner, single, preview, video)
+                provider.bindToLifecycle(lifecycleOwner, frontCamera, preview, video)
                 imageCapture.value = null
                 AppLog.warn("DATA", "ДМО: ImageCapture недоступен, кадры с превью")
             }
@@ -704,10 +704,10 @@ private fun CameraFrame(
 // Content of the camera frame's animated preparation overlay.
 @Composable
 private fun CameraFrameOverlay(
-    showExamPreparationOverlay: Boolean
+    focusing: Boolean
 ) {
     PrepareOverlay(
-        showExamPreparationOverlay,
+        focusing,
         Modifier.fillMaxSize()
     )
 }
@@ -1144,7 +1144,7 @@ private fun captureKeyFrame(
     context: Context,
     capturingState: MutableState<Boolean>,
     frozenBitmapState: MutableState<Bitmap?>,
-    animatable: Animatable<Float, AnimationVector1D>,
+    flash: Animatable<Float, AnimationVector1D>,
     imageCaptureState: MutableState<ImageCapture?>,
     capturedPhotos: ConcurrentHashMap<String, File>,
     stageCheckVisibleState: MutableState<Boolean>,
@@ -1162,8 +1162,8 @@ private fun captureKeyFrame(
     frozenBitmap = view.bitmap
     scope.launch {
         // Flash effect that jumps to 0.9 and fades to 0 over 500 ms.
-        animatable.snapTo(0.9f)
-        animatable.animateTo(0f, animationSpec = tween(500))
+        flash.snapTo(0.9f)
+        flash.animateTo(0f, animationSpec = tween(500))
     }
     // The name depends only on `kind`, so a retake overwrites the same file and the same map
     // entry.
