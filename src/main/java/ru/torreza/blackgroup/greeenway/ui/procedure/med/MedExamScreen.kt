@@ -253,14 +253,14 @@ fun MedExamScreen(
             // Единый пайплайн: видео + снимки с того же стрима. Если устройство
             // эту связку не тянет — привязываем без ImageCapture.
             provider.unbindAll()
-            val single = CameraSelector.DEFAULT_FRONT_CAMERA
+            val frontCamera = CameraSelector.DEFAULT_FRONT_CAMERA
             runCatching {
-                provider.bindToLifecycle(lifecycleOwner, single, preview, video, image)
+                provider.bindToLifecycle(lifecycleOwner, frontCamera, preview, video, image)
             }.onSuccess {
                 imageCapture.value = image
             }.onFailure {
                 // If this fallback bind also throws, the outer catch marks the camera as failed.
-                provider.bindToLifecycle(lifecycleOwner, single, preview, video)
+                provider.bindToLifecycle(lifecycleOwner, frontCamera, preview, video)
                 imageCapture.value = null
                 AppLog.warn("DATA", "ДМО: ImageCapture недоступен, кадры с превью")
             }
@@ -312,9 +312,9 @@ fun MedExamScreen(
         // The bar animates in a child coroutine. The delay below, not the animation, decides when
         // the button unlocks. A stage change cancels both.
         launch {
-            lockProgress.animateTo(1f, tween(5_000, easing = LinearEasing))
+            lockProgress.animateTo(1f, tween(ACTION_LOCK_MS.toInt(), easing = LinearEasing))
         }
-        delay(5_000L)
+        delay(ACTION_LOCK_MS)
         // Snapping to 1 makes the bar read full at unlock, even if the animation has not quite
         // reached it.
         lockProgress.snapTo(1f)
@@ -334,7 +334,7 @@ fun MedExamScreen(
             val seconds = (elapsed / 1000L).toInt()
             elapsedLabel.value = String.format("%02d:%02d", seconds / 60, seconds % 60)
             // 300 000 ms is 5 minutes. The flag is set once, and this loop then ends for good.
-            if (elapsed >= 300_000L) {
+            if (elapsed >= MAX_EXAM_DURATION_MS) {
                 maxLimitExceeded.value = true
                 return@LaunchedEffect
             }
@@ -370,7 +370,7 @@ fun MedExamScreen(
         // The start button is disabled while this flag is true, so the recording cannot start
         // twice. The flag is cleared only after startRecording returns.
         if (!starting.value) return@LaunchedEffect
-        delay(3_000L)
+        delay(EXAM_START_LEAD_MS)
         startRecording(
             previewView,
             context,
@@ -441,23 +441,23 @@ internal fun MedExamAnimatedContent(
     recordingUnusable: MutableState<Boolean>,
     audioFile: MutableState<File?>,
     previewView: PreviewView,
-    zoom: Animatable<Float, AnimationVector1D>,
-    procedureTasks: Int?,
-    cameraLensFacing: Int,
-    pulse: Animatable<Float, AnimationVector1D>,
+    flash: Animatable<Float, AnimationVector1D>,
+    activePhase: Int?,
+    stepsCompleted: Int,
+    actionLockProgress: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     appContext: Context,
-    audioWaveform: AudioLevelMeter,
+    levelMeter: AudioLevelMeter,
     medFrameBitmap: MutableState<Bitmap?>,
     recording: MutableState<Recording?>,
-    frameStatus: MutableState<String>,
-    procedureGuideText: MutableState<Boolean>,
+    recordingTimeLabel: MutableState<String>,
+    cameraUnavailable: MutableState<Boolean>,
     medStage: MutableState<MedStage>,
-    stopping: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-    audioReady: MutableState<Boolean>,
-    cancelled: MutableState<Boolean>,
-    progress: State<Float>,
+    startRequested: MutableState<Boolean>,
+    stageCheckVisible: MutableState<Boolean>,
+    actionUnlocked: MutableState<Boolean>,
+    capturing: MutableState<Boolean>,
+    audioLevel: State<Float>,
     imageCapture: MutableState<ImageCapture?>,
     cameraProvider: MutableState<ProcessCameraProvider?>,
     videoCapture: MutableState<VideoCapture<Recorder>?>,
@@ -515,30 +515,30 @@ internal fun MedExamAnimatedContent(
             CameraFrame(
                 previewView = previewView,
                 frozenBitmap = medFrameBitmap.value,
-                flashAlpha = zoom.value,
+                flashAlpha = flash.value,
                 recording = recording.value != null,
-                elapsedLabel = frameStatus.value,
-                cameraError = procedureGuideText.value,
-                currentStep = procedureTasks,
-                stepsDone = cameraLensFacing,
+                elapsedLabel = recordingTimeLabel.value,
+                cameraError = cameraUnavailable.value,
+                currentStep = activePhase,
+                stepsDone = stepsCompleted,
                 showPrepare = medStage.value == MedStage.CONNECTING || medStage.value == MedStage.READY,
-                focusing = stopping.value
+                focusing = startRequested.value
             )
             // The action needs the step unlocked, no key frame being taken and no start in
             // progress.
             UnderFrameContent(
                 stage = medStage.value,
-                showCheck = busy.value,
-                actionEnabled = audioReady.value && !cancelled.value && !stopping.value,
-                lockProgress = { pulse.value },
-                level = progress.value,
+                showCheck = stageCheckVisible.value,
+                actionEnabled = actionUnlocked.value && !capturing.value && !startRequested.value,
+                lockProgress = { actionLockProgress.value },
+                level = audioLevel.value,
                 onCheckFinished = {
                     scope.launch {
                         // Launched in the caller's scope, so finishing continues even if this
                         // content recomposes.
                         awaitAndAdvance(
-                            capturing = cancelled,
-                            stageCheckVisible = busy,
+                            capturing = capturing,
+                            stageCheckVisible = stageCheckVisible,
                             frozenBitmap = medFrameBitmap,
                             stage = medStage
                         )
@@ -546,24 +546,24 @@ internal fun MedExamAnimatedContent(
                 },
                 onStart = {
                     // Камера не поднялась: кнопка начинает медосмотр заново.
-                    if (procedureGuideText.value) onClose() else stopping.value = true
+                    if (cameraUnavailable.value) onClose() else startRequested.value = true
                 },
                 onCapture = { kind ->
                     captureKeyFrame(
                         previewView,
                         scope,
                         appContext,
-                        cancelled,
+                        capturing,
                         medFrameBitmap,
-                        zoom,
+                        flash,
                         imageCapture,
                         keyFrames,
-                        busy,
+                        stageCheckVisible,
                         kind
                     )
                 },
                 onFinishComplaints = {
-                    stopRecording(audioWaveform, recording, cameraProvider, videoCapture)
+                    stopRecording(levelMeter, recording, cameraProvider, videoCapture)
                     medStage.value = MedStage.FINISHING
                 },
                 modifier = Modifier.weight(1f).fillMaxWidth()
@@ -695,7 +695,7 @@ private fun CameraFrame(
             exit = fadeOut(tween(200)),
         ) {
             // This content stays composed during the 200 ms fade-out after currentStep becomes
-            // null, so stepProgress must accept a null step.
+            // null, so CameraFrameProgress must accept a null step.
             CameraFrameProgress(currentStep, stepsDone)
         }
     }
@@ -704,10 +704,10 @@ private fun CameraFrame(
 // Content of the camera frame's animated preparation overlay.
 @Composable
 private fun CameraFrameOverlay(
-    showExamPreparationOverlay: Boolean
+    focusing: Boolean
 ) {
     PrepareOverlay(
-        showExamPreparationOverlay,
+        focusing,
         Modifier.fillMaxSize()
     )
 }
@@ -761,7 +761,7 @@ private fun ExamProgress(
     ) {
         // With done at 4 or more, every segment is white. A current value outside 0..3 highlights
         // no segment.
-        for (stepIndex in 0 until 4) {
+        for (stepIndex in 0 until EXAM_STEPS) {
             // The loop count is fixed at 4, so each segment keeps the same animation state across
             // recompositions. A color change fades over 350 ms instead of jumping.
             val stepColor by animateColorAsState(
@@ -820,7 +820,7 @@ private fun UnderFrameContent(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
-            transitionSpec = { EnterTransition.None togetherWith fadeOut(tween(120)) },
+            transitionSpec = { EnterTransition.None togetherWith fadeOut(tween(STAGE_EXIT_MS)) },
             contentAlignment = Alignment.TopCenter,
             label = "medStageBody",
         ) { s ->
@@ -1043,8 +1043,8 @@ private fun Modifier.enterRise(order: Int): Modifier {
     LaunchedEffect(Unit) {
         // The delay grows by 70 ms per step: order 0 starts at 120 ms and order 1 at 190 ms, so
         // the hint rises after the title.
-        delay(120L + order * 70L)
-        progress.animateTo(1f, tween(320, easing = FastOutSlowInEasing))
+        delay(STAGE_EXIT_MS + order * STAGE_STAGGER_MS)
+        progress.animateTo(1f, tween(STAGE_ENTER_MS, easing = FastOutSlowInEasing))
     }
     return graphicsLayer {
         alpha = progress.value
@@ -1103,7 +1103,7 @@ private fun startRecording(
             .prepareRecording(
                 context,
                 FileOutputOptions.Builder(videoFile)
-                    .setFileSizeLimit(280L * 1024L * 1024L)
+                    .setFileSizeLimit(MAX_VIDEO_BYTES)
                     .build(),
             )
             .start(ContextCompat.getMainExecutor(context)) { event ->
@@ -1144,7 +1144,7 @@ private fun captureKeyFrame(
     context: Context,
     capturingState: MutableState<Boolean>,
     frozenBitmapState: MutableState<Bitmap?>,
-    animatable: Animatable<Float, AnimationVector1D>,
+    flash: Animatable<Float, AnimationVector1D>,
     imageCaptureState: MutableState<ImageCapture?>,
     capturedPhotos: ConcurrentHashMap<String, File>,
     stageCheckVisibleState: MutableState<Boolean>,
@@ -1162,8 +1162,8 @@ private fun captureKeyFrame(
     frozenBitmap = view.bitmap
     scope.launch {
         // Flash effect that jumps to 0.9 and fades to 0 over 500 ms.
-        animatable.snapTo(0.9f)
-        animatable.animateTo(0f, animationSpec = tween(500))
+        flash.snapTo(0.9f)
+        flash.animateTo(0f, animationSpec = tween(500))
     }
     // The name depends only on `kind`, so a retake overwrites the same file and the same map
     // entry.
@@ -1257,6 +1257,6 @@ internal suspend fun awaitAndAdvance(
     stage: MutableState<MedStage>,
 ) {
     // Keeps the check result visible before advanceAfterCheck switches the stage.
-    delay(250L)
+    delay(CHECK_HOLD_MS)
     advanceAfterCheck(capturing, stageCheckVisible, frozenBitmap, stage)
 }

@@ -5,8 +5,6 @@
  * two seconds and fails when the menu switch has set failSubmit. Solving a flow returns to the
  * menu.
  */
-@file:JvmName("DevSandboxKt")
-
 package ru.torreza.blackgroup.greeenway.ui.dev
 
 import androidx.activity.compose.BackHandler
@@ -72,8 +70,8 @@ private fun DevScreenContent(screen: DevScreen, onExit: () -> Unit) {
         ProcedureHost(
             onSubmitMedReview = { _, onProgress -> fakeSubmit(onProgress) },
             onSubmitTechReview = { _, onProgress -> fakeSubmit(onProgress) },
-            onTechSolve = onExit,
-            onMedSolve = onExit,
+            onTechExit = onExit,
+            onMedExit = onExit,
             mode = mode,
             mileagePolicy = MileagePolicyDto(maxMileage = 125000)
         )
