@@ -98,11 +98,11 @@ fun ProcedureUploading(progress: Float?, title: String, message: String, stalled
 }
 
 /**
- * Отправка не удалась: текст ошибки, «Повторить» при [onRetry], «Пройти заново» при [onClose]
+ * Отправка не удалась: текст ошибки, «Повторить» при [onRetry], «Пройти заново» при [onRestart]
  * (попытка сбрасывается), «Назад» — [onBack].
  */
 @Composable
-fun ProcedureError(message: String, onBack: () -> Unit, onRetry: (() -> Unit)? = null, onClose: (() -> Unit)? = null) {
+fun ProcedureError(message: String, onBack: () -> Unit, onRetry: (() -> Unit)? = null, onRestart: (() -> Unit)? = null) {
     ProcedureScaffold("Не удалось отправить", onBack = onBack) {
         Column(
             Modifier.weight(1f).fillMaxWidth().padding(24.dp),
@@ -114,7 +114,7 @@ fun ProcedureError(message: String, onBack: () -> Unit, onRetry: (() -> Unit)? =
         }
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             onRetry?.let { Button(onClick = it, Modifier.fillMaxWidth()) { Text("Повторить") } }
-            onClose?.let { Button(onClick = it, Modifier.fillMaxWidth()) { Text("Пройти заново") } }
+            onRestart?.let { Button(onClick = it, Modifier.fillMaxWidth()) { Text("Пройти заново") } }
             OutlinedButton(onClick = onBack, Modifier.fillMaxWidth()) { Text("Назад") }
         }
     }

@@ -435,7 +435,7 @@ internal fun MedExamAnimatedContent(
     keyFrames: ConcurrentHashMap<String, File>,
     onSent: () -> Unit,
     onBack: () -> Unit,
-    onClose: () -> Unit,
+    onRestart: () -> Unit,
     videoReady: MutableState<Boolean>,
     videoFile: MutableState<File?>,
     recordingUnusable: MutableState<Boolean>,
@@ -495,13 +495,13 @@ internal fun MedExamAnimatedContent(
             uploadFailed -> ProcedureError(
                 message = uploadErrorText!!,
                 onBack = onBack,
-                onClose = {
+                onRestart = {
                     runCatching {
                         videoFile.value?.delete()
                         audioFile.value?.delete()
                         keyFrames.values.forEach { it.delete() }
                     }
-                    onClose()
+                    onRestart()
                 }
             )
             else -> ProcedureError(
@@ -546,7 +546,7 @@ internal fun MedExamAnimatedContent(
                 },
                 onStart = {
                     // Камера не поднялась: кнопка начинает медосмотр заново.
-                    if (cameraUnavailable.value) onClose() else startRequested.value = true
+                    if (cameraUnavailable.value) onRestart() else startRequested.value = true
                 },
                 onCapture = { kind ->
                     captureKeyFrame(
