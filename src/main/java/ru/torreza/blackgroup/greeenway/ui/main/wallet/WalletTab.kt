@@ -158,7 +158,7 @@ fun WalletTab(
                 val balance = vm.balance?.toBigDecimalOrNull()
                 when {
                     balance != null -> Text(formatMoney(balance), color = MaterialTheme.colorScheme.onSurface, fontSize = 30.sp, fontWeight = FontWeight.Bold)
-                    vm.loading -> ComposableSingletonsWalletTabKt.`lambda-2`()
+                    vm.loading -> WalletTabComposables.smallSpinner()
                     else -> Text("—", color = MaterialTheme.colorScheme.onSurface, fontSize = 30.sp, fontWeight = FontWeight.Bold)
                 }
                 OutlinedButton(onClick = onTopUp, modifier = Modifier.fillMaxWidth()) { Text("Пополнить") }
@@ -195,13 +195,13 @@ private fun HistoryScreen(vm: BalanceViewModel, onBack: () -> Unit, modifier: Mo
     val ops = vm.operations
     Column(modifier.fillMaxSize()) {
         Row(Modifier.padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsWalletTabKt.`lambda-6`)
+            IconButton(onClick = onBack, content = WalletTabComposables.backIcon)
             Text("История операций", color = MaterialTheme.colorScheme.onBackground, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         val error = vm.error
         when {
             ops.isEmpty() && vm.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                ComposableSingletonsWalletTabKt.`lambda-2`()
+                WalletTabComposables.smallSpinner()
             }
             ops.isEmpty() && error != null -> Column(
                 Modifier.fillMaxSize().padding(24.dp),
@@ -210,10 +210,10 @@ private fun HistoryScreen(vm: BalanceViewModel, onBack: () -> Unit, modifier: Mo
             ) {
                 Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
                 Spacer(Modifier.height(12.dp))
-                OutlinedButton(onClick = vm::retry, content = ComposableSingletonsWalletTabKt.`lambda-1`)
+                OutlinedButton(onClick = vm::retry, content = WalletTabComposables.retryButtonContent)
             }
             ops.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                ComposableSingletonsWalletTabKt.`lambda-4`()
+                WalletTabComposables.emptyHistoryText()
             }
             else -> {
                 val rows = remember(ops) { historyRows(ops) }
@@ -240,12 +240,12 @@ private fun HistoryScreen(vm: BalanceViewModel, onBack: () -> Unit, modifier: Mo
                             is HistoryRow.Op -> OperationRow(row.op)
                         }
                     }
-                    if (vm.loadingMore) item(content = ComposableSingletonsWalletTabKt.`lambda-5`)
+                    if (vm.loadingMore) item(content = WalletTabComposables.loadingMoreItem)
                     vm.pageError?.let { message ->
                         item {
                             Column(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                                TextButton(onClick = vm::loadMore, content = ComposableSingletonsWalletTabKt.`lambda-3`)
+                                TextButton(onClick = vm::loadMore, content = WalletTabComposables.loadMoreRetryButtonContent)
                             }
                         }
                     }

@@ -20,32 +20,32 @@ import androidx.compose.ui.unit.sp
 
 /** Composable lambdas, stabilized by the Compose compiler into per-file singletons for reuse. */
 @Suppress("Unused")
-internal object ComposableSingletonsWalletTabKt {
+internal object WalletTabComposables {
   /**
    * Retry button label; the RowScope receiver lets it fill a button's content slot.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val retryButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Повторить")
   }
 
   /**
    * Small 28dp spinner with a thin 2dp stroke.
    */
-  val `lambda-2`: @Composable () -> Unit = {
+  val smallSpinner: @Composable () -> Unit = {
     CircularProgressIndicator(
       modifier = Modifier.size(28.dp),
       strokeWidth = 2.dp,
     )
   }
 
-  val `lambda-3`: @Composable RowScope.() -> Unit = {
+  val loadMoreRetryButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Повторить")
   }
 
   /**
    * Shown when the operation history is empty, in the muted onSurfaceVariant colour.
    */
-  val `lambda-4`: @Composable () -> Unit = {
+  val emptyHistoryText: @Composable () -> Unit = {
     Text(
       text = "Операций пока нет",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -57,7 +57,7 @@ internal object ComposableSingletonsWalletTabKt {
    * Loading row at the foot of a list: full width plus 16dp top and bottom, so the 22dp spinner
    * sits centred in a 54dp row.
    */
-  val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+  val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
     Box(
       modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
       contentAlignment = Alignment.Center,
@@ -72,7 +72,7 @@ internal object ComposableSingletonsWalletTabKt {
   /**
    * Auto-mirrored arrow, so it flips in right-to-left layouts.
    */
-  val `lambda-6`: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
       contentDescription = "Назад",
