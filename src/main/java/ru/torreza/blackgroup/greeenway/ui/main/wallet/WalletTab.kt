@@ -232,7 +232,7 @@ private fun HistoryScreen(vm: BalanceViewModel, onBack: () -> Unit, modifier: Mo
                     items(
                         count = rows.size,
                         key = ItemsKeyAt(key, rows),
-                        contentType = ItemsContentTypeAt(ItemsDefaultKey, rows),
+                        contentType = ItemsContentTypeAt(ItemsDefaultContentType, rows),
                     ) {
                         // Index must lie within items; day headers and operations share this one list.
                         when (val row = rows[it]) {
