@@ -176,7 +176,7 @@ fun SettingsTab(
             StorageContent(vm, activeWaybillId)
         }
 
-        ExpandableCard("О приложении", Icons.Rounded.Info, SettingsTabComposables.`lambda$1989911468`)
+        ExpandableCard("О приложении", Icons.Rounded.Info, SettingsTabComposables.aboutContent)
 
         Spacer(Modifier.height(8.dp))
         // The button only opens the confirmation; it never logs out by itself.
@@ -192,7 +192,7 @@ fun SettingsTab(
             confirmLabel = "Выйти",
             onConfirm = onLogout,
             onDismiss = { showLogout = false },
-            icon = SettingsTabComposables.`lambda$-540162005`,
+            icon = SettingsTabComposables.logoutIcon,
             dismissLabel = "Отмена",
             destructive = true
         )
@@ -213,7 +213,7 @@ private fun LogoutButton(onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
         color = MaterialTheme.colorScheme.surface,
         shape = RoundedCornerShape(20.dp),
-        content = SettingsTabComposables.`lambda$-966854748`
+        content = SettingsTabComposables.logoutButtonContent
     )
 }
 
@@ -424,7 +424,7 @@ internal fun AboutContent() {
         OutlinedButton(
             onClick = { hapticTap(view); showReinstall = true; reinstall.start() },
             modifier = Modifier.fillMaxWidth().height(48.dp),
-            content = SettingsTabComposables.`lambda$694299371`
+            content = SettingsTabComposables.reinstallButtonContent
         )
     }
     if (showReinstall) {

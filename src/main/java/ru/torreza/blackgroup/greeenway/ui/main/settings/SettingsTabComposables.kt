@@ -28,7 +28,7 @@ internal object SettingsTabComposables {
      * A single instance kept in an object, so every use passes the same lambda instead of a new
      * one on each recomposition.
      */
-    internal val `lambda$1989911468`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutContent: @Composable ColumnScope.() -> Unit = {
         AboutContent()
     }
 
@@ -36,7 +36,7 @@ internal object SettingsTabComposables {
      * Large 44 dp logout icon in the error colour; a null contentDescription marks it as
      * decorative for accessibility services.
      */
-    internal val `lambda$-540162005`: @Composable () -> Unit = {
+    internal val logoutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.Logout,
             contentDescription = null,
@@ -45,7 +45,7 @@ internal object SettingsTabComposables {
         )
     }
 
-    internal val `lambda$-966854748`: @Composable () -> Unit = {
+    internal val logoutButtonContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(16.dp),
@@ -74,7 +74,7 @@ internal object SettingsTabComposables {
      * The RowScope receiver lets this fill a row slot; the 8 dp spacer separates the 18 dp icon
      * from the label.
      */
-    internal val `lambda$694299371`: @Composable RowScope.() -> Unit = {
+    internal val reinstallButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SystemUpdate,
             contentDescription = null,
