@@ -87,7 +87,7 @@ fun SubscriptionScreen(
             .padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsSubscriptionUiKt.backIcon)
+            IconButton(onClick = onBack, content = SubscriptionScreenComposables.backIcon)
             Text("Подписка", color = MaterialTheme.colorScheme.onBackground, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(12.dp))
@@ -99,7 +99,7 @@ fun SubscriptionScreen(
             !showCatalog -> OutlinedButton(
                 onClick = { showCatalog = true },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                content = ComposableSingletonsSubscriptionUiKt.seeAllTariffsButtonContent,
+                content = SubscriptionScreenComposables.seeAllTariffsButtonContent,
             )
             fundsShort -> FundsShort(onTopUp = onTopUp, onLater = onBack)
             vm.legacyCatalog -> vm.tiers?.let { tiers ->
@@ -109,7 +109,7 @@ fun SubscriptionScreen(
                     }
                     Spacer(Modifier.height(10.dp))
                 }
-            } ?: LoadState(vm.loadError, ComposableSingletonsSubscriptionUiKt.secondRetryButtonContent) { vm.load() }
+            } ?: LoadState(vm.loadError, SubscriptionScreenComposables.secondRetryButtonContent) { vm.load() }
             else -> vm.options?.let { options ->
                 TermsPurchaseSection(
                     options = options,
@@ -120,7 +120,7 @@ fun SubscriptionScreen(
                     onTopUp = onTopUp,
                     onLater = onBack,
                 )
-            } ?: LoadState(vm.optionsError, ComposableSingletonsSubscriptionUiKt.retryButtonContent) { vm.loadOptions() }
+            } ?: LoadState(vm.optionsError, SubscriptionScreenComposables.retryButtonContent) { vm.loadOptions() }
         }
         Spacer(Modifier.height(24.dp))
     }
@@ -183,7 +183,7 @@ private fun FundsShort(onTopUp: () -> Unit, onLater: () -> Unit) {
     OutlinedButton(
         onClick = onLater,
         modifier = Modifier.fillMaxWidth().height(52.dp),
-        content = ComposableSingletonsSubscriptionTermsUiKt.returnLaterButtonContent,
+        content = SubscriptionTermsComposables.returnLaterButtonContent,
     )
 }
 

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once as an object field, so every recomposition gets the same instance. The
  * two retry contents are separate fields with the same text.
  */
-internal object ComposableSingletonsSubscriptionUiKt {
+internal object SubscriptionScreenComposables {
     // Содержимое кнопки OutlinedButton «Посмотреть все тарифы».
     val seeAllTariffsButtonContent: @Composable RowScope.() -> Unit = {
         Text("Посмотреть все тарифы")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is built once as an object field, so recomposition reuses the same instance.
  */
-internal object ComposableSingletonsSubscriptionTermsUiKt {
+internal object SubscriptionTermsComposables {
     // Содержимое кнопки OutlinedButton «Вернуться позже».
     val returnLaterButtonContent: @Composable RowScope.() -> Unit = {
         Text("Вернуться позже")
