@@ -471,7 +471,7 @@ private fun SearchField(
 @Composable
 private fun AddressCard(
     pin: PinAddress,
-    onConfirm: (ru.torreza.blackgroup.greeenway.data.remote.dto.PrtoAddressDto) -> Unit,
+    onConfirm: (PrtoAddressDto) -> Unit,
     onRetry: () -> Unit,
     onManual: () -> Unit,
 ) {
