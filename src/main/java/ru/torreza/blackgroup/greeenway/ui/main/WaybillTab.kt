@@ -123,18 +123,18 @@ internal class ProceedToTripAction(
 
 internal class SubmitMedAction(private val waybillVm: WaybillViewModel) {
     /**
-     * Suspends for as long as submitMed does and passes the photo callback through unchanged.
+     * Suspends for as long as submitMed does and passes the progress callback through unchanged.
      */
-    suspend operator fun invoke(result: MedExamResult, photo: (Float) -> Unit) =
-        waybillVm.submitMed(result, photo)
+    suspend operator fun invoke(result: MedExamResult, onProgress: (Float) -> Unit) =
+        waybillVm.submitMed(result, onProgress)
 }
 
 internal class SubmitTechAction(private val waybillVm: WaybillViewModel) {
     /**
      * Mirrors SubmitMedAction but routes a technical exam result to submitTech.
      */
-    suspend operator fun invoke(result: TechExamResult, photo: (Float) -> Unit) =
-        waybillVm.submitTech(result, photo)
+    suspend operator fun invoke(result: TechExamResult, onProgress: (Float) -> Unit) =
+        waybillVm.submitTech(result, onProgress)
 }
 
 /**
