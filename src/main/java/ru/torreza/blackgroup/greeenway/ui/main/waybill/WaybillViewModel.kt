@@ -436,9 +436,7 @@ class WaybillViewModel @Inject constructor(
                         returnRequest = e.pendingReturn
                     }
                     e.code in REFUSAL_CODES && e.status in TRIP_STATUSES -> {
-                        val code = e.status
-                        val field = e.field
-                        AppLog.warn("DATA", "старт ПЛ отклонён: $code" + (field?.let { " ($it)" } ?: ""))
+                        AppLog.warn("DATA", "старт ПЛ отклонён: ${e.status}" + (e.field?.let { " ($it)" } ?: ""))
                         val (title, message) = e.refusalTexts()
                         onTripRefusal(e.status ?: "", title, message)
                     }
