@@ -273,15 +273,15 @@ class PrtoWindowViewModel @Inject constructor(
             }
         }
         "prto-window-change-limit" -> {
-            val at = describeIsoMoment(e.allowedAt)
-                ?.let { "Окно уже меняли. Изменить его снова можно $it." }
             // If allowedAt cannot be described, the server's own message is shown.
-            at ?: e.userMessage
+            describeIsoMoment(e.allowedAt)
+                ?.let { "Окно уже меняли. Изменить его снова можно $it." }
+                ?: e.userMessage
         }
         "prto-address-change-limit" -> {
-            val at = describeIsoMoment(e.allowedAt)
+            describeIsoMoment(e.allowedAt)
                 ?.let { "Адрес уже меняли. Изменить его снова можно $it." }
-            at ?: e.userMessage
+                ?: e.userMessage
         }
         else -> e.userMessage
     }
