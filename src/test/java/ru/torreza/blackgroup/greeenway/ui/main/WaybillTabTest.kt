@@ -233,6 +233,8 @@ class WaybillTabTest {
         // Closed while the document is still coming (the stub held), the viewer stays closed.
         val epl = ViewModelProvider(activity)[EplViewModel::class.java]
         val cache = File(app.filesDir, "epl")
+        // The tab prefetches the formed document: it lands first, so it cannot refill the cleared cache.
+        rule.waitUntil(15_000) { cache.listFiles().orEmpty().any { it.name.endsWith(".pdf") } }
         stub.edit {
             cache.deleteRecursively()
             tap("Открыть ЭПЛ")
